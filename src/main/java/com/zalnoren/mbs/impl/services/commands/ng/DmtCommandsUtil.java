@@ -303,7 +303,7 @@ public final class DmtCommandsUtil {
         sep = appendFormat(format, DmtData.FORMAT_BOOLEAN, "boolean", sep, nodeFormat);
         sep = appendFormat(format, DmtData.FORMAT_DATE, "date", sep, nodeFormat);
         sep = appendFormat(format, DmtData.FORMAT_TIME, "time", sep, nodeFormat);
-        sep = appendFormat(format, DmtData.FORMAT_DATETIME, "datetime", sep, nodeFormat);
+        sep = appendFormat(format, DmtData.FORMAT_DATE_TIME, "datetime", sep, nodeFormat);
         sep = appendFormat(format, DmtData.FORMAT_BINARY, "binary", sep, nodeFormat);
         sep = appendFormat(format, DmtData.FORMAT_BASE64, "base64", sep, nodeFormat);
         sep = appendFormat(format, DmtData.FORMAT_RAW_STRING, "raw string", sep, nodeFormat);
@@ -572,7 +572,7 @@ public final class DmtCommandsUtil {
       return "xml";
     case DmtData.FORMAT_NULL:
       return "null";
-    case DmtData.FORMAT_DATETIME:
+    case DmtData.FORMAT_DATE_TIME:
       return "datetime";
     case DmtData.FORMAT_RAW_BINARY:
       return "bin";
@@ -658,7 +658,7 @@ public final class DmtCommandsUtil {
 
   private static boolean appendNonNumericFormats(StringBuffer formatsBuffer, boolean addSeparator, MetaNode metaNode) {
     int[] nonNumericFormats = new int[] { DmtData.FORMAT_BINARY, DmtData.FORMAT_BASE64, DmtData.FORMAT_RAW_BINARY,
-        DmtData.FORMAT_BOOLEAN, DmtData.FORMAT_DATE, DmtData.FORMAT_TIME, DmtData.FORMAT_DATETIME, DmtData.FORMAT_NODE,
+        DmtData.FORMAT_BOOLEAN, DmtData.FORMAT_DATE, DmtData.FORMAT_TIME, DmtData.FORMAT_DATE_TIME, DmtData.FORMAT_NODE,
         DmtData.FORMAT_NULL, DmtData.FORMAT_STRING, DmtData.FORMAT_RAW_STRING, DmtData.FORMAT_XML };
     String[] nonNumericFormatNames = new String[] { "BIN", "BASE64", "RAW BIN", "BOOLEAN", "DATE", "TIME", "DATE TIME", "NODE",
         "NULL", "STRING", "RAW STRING", "XML" };

@@ -31,6 +31,7 @@ import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.resource.Resource;
 import org.osgi.service.subsystem.Subsystem;
 import org.osgi.service.subsystem.SubsystemException;
+import org.osgi.service.subsystem.SubsystemConstants;
 
 public class SubsystemCommands implements PluggableCommands {
 
@@ -560,7 +561,7 @@ public class SubsystemCommands implements PluggableCommands {
 						first = false;
 					}
 				} else {
-					final Subsystem sub = (Subsystem) o;
+					sub = (Subsystem) o;
 					int c = installation.getCount(sub);
 					int a = activation.getCount(sub);
 
@@ -829,8 +830,8 @@ public class SubsystemCommands implements PluggableCommands {
 	 */
 	private static class SubIDComparator implements Comparator<ServiceReference<Subsystem>> {
 		public int compare(ServiceReference<Subsystem> o1, ServiceReference<Subsystem> o2) {
-			long sId1 = Long.parseLong(String.valueOf(o1.getProperty(Subsystem.SUBSYSTEM_ID_PROPERTY)));
-			long sId2 = Long.parseLong(String.valueOf(o2.getProperty(Subsystem.SUBSYSTEM_ID_PROPERTY)));
+			long sId1 = Long.parseLong(String.valueOf(o1.getProperty(SubsystemConstants.SUBSYSTEM_ID_PROPERTY)));
+			long sId2 = Long.parseLong(String.valueOf(o2.getProperty(SubsystemConstants.SUBSYSTEM_ID_PROPERTY)));
 			return sId1 < sId2 ? -1 : (sId1 == sId2 ? 0 : 1);
 		}
 	}

@@ -973,7 +973,7 @@ public class DmtCommands implements PluggableCommands {
 				else if (type.equals("time"))
 					f = DmtData.FORMAT_TIME;
 				else if (type.equals("datetime"))
-					f = DmtData.FORMAT_DATETIME;
+					f = DmtData.FORMAT_DATE_TIME;
 				else if (type.equals("rawstr"))
 					f = DmtData.FORMAT_RAW_STRING;
 				else if (type.equals("rawbin"))
@@ -1007,7 +1007,7 @@ public class DmtCommands implements PluggableCommands {
 				case DmtData.FORMAT_LONG :
 				case DmtData.FORMAT_DATE :
 				case DmtData.FORMAT_TIME :
-				case DmtData.FORMAT_DATETIME :
+				case DmtData.FORMAT_DATE_TIME :
 				case DmtData.FORMAT_BOOLEAN :
 				case DmtData.FORMAT_XML :
 					return DmtUtils.getData(value, format);

@@ -1,0 +1,34 @@
+/* Starts the stand-ins of this bundle and the console, which reads standard input once the
+ * framework has started. */
+package com.zalnoren.stubs;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
+
+public class Activator implements BundleActivator, FrameworkListener {
+	private Console console;
+
+	public void start(BundleContext context) throws Exception {
+		console = new Console(context);
+		context.addFrameworkListener(this);
+		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
+			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
+		}
+	}
+
+	public synchronized void frameworkEvent(FrameworkEvent event) {
+		if (event.getType() == FrameworkEvent.STARTED && console != null) {
+			Thread input = new Thread(console, "console");
+			input.setDaemon(true);
+			input.start();
+			event.getBundle().getBundleContext().removeFrameworkListener(this);
+		}
+	}
+
+	public void stop(BundleContext context) throws Exception {
+		console.close();
+	}
+}
