@@ -63,8 +63,13 @@ public final class Platform {
 
 	/** Types the line into the console and returns what it printed. */
 	public static String run(String line) {
+		return run(line, new ByteArrayOutputStream());
+	}
+
+	/** Types the line into the console, which prints to out (also later, for a command that keeps it); returns what it printed. */
+	public static String run(String line, ByteArrayOutputStream out) {
 		context();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.reset();
 		try {
 			execute.invoke(null, line, new PrintStream(out, true));
 		} catch (Exception e) {

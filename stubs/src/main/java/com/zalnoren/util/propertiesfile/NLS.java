@@ -8,8 +8,11 @@ public class NLS {
 	protected NLS() {
 	}
 
-	/** @return the pattern with its {n} placeholders filled from args (args may be null). */
+	/**
+	 * @return the pattern with its {n} placeholders filled from args (args may be null). The callers
+	 *         quote values as in "Unknown command '{0}'!", so a single quote stays as it is.
+	 */
 	public static String fmt(String pattern, Object... args) {
-		return new MessageFormat(pattern).format(args);
+		return new MessageFormat(pattern.replace("'", "''")).format(args);
 	}
 }

@@ -256,7 +256,8 @@ public class EventAdminPluggable implements PluggableCommands, EventHandler {
     
     List<Event> matching = new LinkedList<Event>();
     
-    for (Event e : s.events) {
+    // A copy, since handleEvent appends to the subscription's list while it is walked here.
+    for (Event e : s.get()) {
       boolean matches = true;
       
       if (filter != null) {
@@ -321,7 +322,7 @@ public class EventAdminPluggable implements PluggableCommands, EventHandler {
     List<String> fail = new ArrayList<String>();
         
     // With no arguments, every subscription is cleared; subscriptions stay registered.
-    if (null == params) {
+    if (null == params || 0 == params.length) {
       for (Subscription s : subscriptions.values()) {
         success.add(s.id);
         s.clear();
@@ -354,7 +355,7 @@ public class EventAdminPluggable implements PluggableCommands, EventHandler {
         
     // With no arguments, all subscriptions are removed. The EventHandler registration stays active
     // even when none are left.
-    if (null == params) {
+    if (null == params || 0 == params.length) {
       for (Subscription s : subscriptions.values()) {
         success.add(s.id);
         s.clear();
