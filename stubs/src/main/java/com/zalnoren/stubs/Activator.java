@@ -8,11 +8,19 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 
+import com.zalnoren.mbs.services.metatype.MetaDataManager;
+import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
+
 public class Activator implements BundleActivator, FrameworkListener {
 	private Console console;
+	private MetaTypes metaTypes;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
+		metaTypes = new MetaTypes(context);
+		metaTypes.open();
+		context.registerService(new String[] { MetaDataManager.class.getName(), ObjectClassCreator.class.getName() },
+			metaTypes, null);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -30,5 +38,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 
 	public void stop(BundleContext context) throws Exception {
 		console.close();
+		metaTypes.close();
 	}
 }
