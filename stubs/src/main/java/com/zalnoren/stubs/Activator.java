@@ -9,6 +9,7 @@ import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 
 import com.zalnoren.mbs.services.metatype.MetaDataManager;
+import com.zalnoren.mbs.services.metatype.MetaTypeUtils;
 import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
 
 public class Activator implements BundleActivator, FrameworkListener {
@@ -19,7 +20,8 @@ public class Activator implements BundleActivator, FrameworkListener {
 		console = new Console(context);
 		metaTypes = new MetaTypes(context);
 		metaTypes.open();
-		context.registerService(new String[] { MetaDataManager.class.getName(), ObjectClassCreator.class.getName() },
+		context.registerService(new String[] { MetaDataManager.class.getName(), ObjectClassCreator.class.getName(),
+			MetaTypeUtils.class.getName() },
 			metaTypes, null);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {

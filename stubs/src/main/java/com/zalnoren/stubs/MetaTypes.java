@@ -1,6 +1,7 @@
 /* Stand-in for the platform's metatype services: the MetaDataManager, which holds the metatype of
- * each bundle (OSGI-INF/metatype/*.xml, read by Felix MetaType's reader), and the ObjectClassCreator,
- * which reads a metatype document given to it. */
+ * each bundle (OSGI-INF/metatype/*.xml, read by Felix MetaType's reader), the ObjectClassCreator,
+ * which reads a metatype document given to it, and the MetaTypeUtils, which validates and converts
+ * configuration properties against the object class definition of their PID. */
 package com.zalnoren.stubs;
 
 import java.io.IOException;
@@ -32,9 +33,11 @@ import org.osgi.util.tracker.BundleTracker;
 import com.zalnoren.mbs.services.metatype.AttributeDefinitionEx;
 import com.zalnoren.mbs.services.metatype.MetaDataManager;
 import com.zalnoren.mbs.services.metatype.MetaTypeProviderExtern;
+import com.zalnoren.mbs.services.metatype.MetaTypeUtils;
+import com.zalnoren.mbs.services.metatype.Util;
 import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
 
-class MetaTypes extends BundleTracker<Object> implements MetaDataManager, ObjectClassCreator {
+class MetaTypes extends BundleTracker<Object> implements MetaDataManager, ObjectClassCreator, MetaTypeUtils {
 	private static final String[] TYPES = { "?", "String", "Long", "Integer", "Short", "Character", "Byte", "Double",
 		"Float", "BigInteger", "BigDecimal", "Boolean", "Password" };
 
@@ -166,6 +169,63 @@ class MetaTypes extends BundleTracker<Object> implements MetaDataManager, Object
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
+	}
+
+	/** @return the class name (with [] for an array) and the text of the object. */
+	public String[] getTypeAndString(Object obj) {
+		Class<?> type = obj.getClass();
+		if (type.isArray()) {
+			List<Object> list = new ArrayList<Object>();
+			for (int i = 0; i < java.lang.reflect.Array.getLength(obj); i++) {
+				list.add(java.lang.reflect.Array.get(obj, i));
+			}
+			return new String[] { type.getComponentType().getName() + "[]", list.toString() };
+		}
+		return new String[] { type.getName(), obj.toString() };
+	}
+
+	/** @return the object class definition of the PID (or factory PID), or null. */
+	private ObjectClassDefinition ocd(String pid) {
+		MetaTypeProviderExtern provider = getMetaTypeProvider(pid, false);
+		return provider == null ? null : provider.getObjectClassDefinition(pid, null);
+	}
+
+	public Dictionary<String, String> validateProperties(String pid, Dictionary<String, Object> properties, int action) {
+		Dictionary<String, String> errors = new Hashtable<String, String>();
+		ObjectClassDefinition ocd = ocd(pid);
+		AttributeDefinition[] ads = ocd == null ? null : ocd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
+		for (int i = 0; ads != null && i < ads.length; i++) {
+			if (action == 2 && properties.get(ads[i].getID()) == null) {
+				errors.put(ads[i].getID(), "missing required value");
+			}
+		}
+		ads = ocd == null ? null : ocd.getAttributeDefinitions(ObjectClassDefinition.ALL);
+		for (int i = 0; ads != null && i < ads.length; i++) {
+			Object value = properties.get(ads[i].getID());
+			String error = value != null ? ads[i].validate(value.toString()) : null;
+			if (error != null && error.length() > 0) {
+				errors.put(ads[i].getID(), error);
+			}
+		}
+		return errors;
+	}
+
+	public Dictionary<String, Object> convertProperties(String pid, Dictionary<String, Object> properties) {
+		Dictionary<String, Object> converted = new Hashtable<String, Object>();
+		ObjectClassDefinition ocd = ocd(pid);
+		AttributeDefinition[] ads = ocd == null ? new AttributeDefinition[0] : ocd.getAttributeDefinitions(ObjectClassDefinition.ALL);
+		for (Enumeration<String> keys = properties.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement();
+			Object value = properties.get(key);
+			for (AttributeDefinition ad : ads) {
+				if (ad.getID().equals(key) && value instanceof String) {
+					String[] values = ad.getCardinality() == 0 ? new String[] { (String) value } : ((String) value).split(",");
+					value = Util.getRealObject(values, ad.getCardinality(), ad.getType());
+				}
+			}
+			converted.put(key, value);
+		}
+		return converted;
 	}
 
 	/** @return the object class definitions and designates of the document, as text. */

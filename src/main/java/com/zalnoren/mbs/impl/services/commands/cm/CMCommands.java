@@ -73,9 +73,9 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 		this.context = context;
 		this.configAdmin = configAdmin;
 		log = new Log(context);
-		// Metatype support stays on only when the property is exactly "false"; if it is unset or
+		// Metatype support is turned off only when the property is exactly "true"; if it is unset or
 		// has any other value, disableMetatype is false and the metatype services are tracked.
-		disableMetatype = "false".equals(PropertyUtils.getProperty(context, "mbs.config.disableMetatype"));
+		disableMetatype = "true".equals(PropertyUtils.getProperty(context, "mbs.config.disableMetatype"));
 		if (!disableMetatype) {
 			mtuRef = context.getServiceReference(METATYPE_UTILS_CLASS);
 			mdmRef = context.getServiceReference(METADATA_MANAGER_CLASS);
@@ -499,13 +499,12 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 		String[] dummy = params;
 		int pidIndex = -1;
 		int nullCount = 0;
-		// Every entry after the PID is counted as null here, including real names, so
-		// params.length == 1 + nullCount holds only when the PID is the last non-null entry,
-		// meaning no names follow.
+		// Only the null (option) entries are counted, so params.length == 1 + nullCount holds only
+		// when the PID is the only non-null entry, meaning no names follow.
 		for (int i = 0; i < dummy.length; i++) {
 			if ((pidIndex == -1) && (dummy[i] != null)) {
 				pidIndex = i;
-			} else {
+			} else if (dummy[i] == null) {
 				nullCount++;
 			}
 		}
@@ -1016,7 +1015,8 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 				try {
 					Dictionary<String, String> err = (meta != null) ? meta.
 					     validateProperties(pid, stProps, 0) : null;
-					if (err != null) {
+					// An empty result means no errors were reported.
+					if (err != null && !err.isEmpty()) {
 						valid = false;
 						writer.println(NLS.fmt("Error validating properties {0}!", props));
 						Enumeration<String> keys = err.keys();
@@ -1204,7 +1204,7 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 	private Dictionary<String, Object> getDefaultConfiguration(String pid, MetaTypeProvider mtp) {
 		ObjectClassDefinition ocd = mtp.getObjectClassDefinition(pid, null);
 		if (ocd == null) {
-			throw new IllegalArgumentException("Missing OCD for PID {0}" + pid);
+			throw new IllegalArgumentException(NLS.fmt("Missing OCD for PID {0}", pid));
 		}
 		AttributeDefinition[] ad = ocd.getAttributeDefinitions(-1);
 		AttributeDefinition[] req = ocd.getAttributeDefinitions(1);
@@ -1370,9 +1370,9 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 			if (hasLocation) {
 				for (int i = 0; i < params.length; i++) {
 					if (params[i] != null) {
-						// The location entry is not nulled, so with -l setProperties sees it as
-						// the first key and the pairs shift by one.
+						// The location entry is nulled, so setProperties sees only the pairs.
 						location = params[i];
+						params[i] = null;
 						count++;
 						break;
 					}
