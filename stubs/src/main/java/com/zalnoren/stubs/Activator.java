@@ -15,6 +15,7 @@ import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
 public class Activator implements BundleActivator, FrameworkListener {
 	private Console console;
 	private MetaTypes metaTypes;
+	private Deployments deployments;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
@@ -23,6 +24,8 @@ public class Activator implements BundleActivator, FrameworkListener {
 		context.registerService(new String[] { MetaDataManager.class.getName(), ObjectClassCreator.class.getName(),
 			MetaTypeUtils.class.getName() },
 			metaTypes, null);
+		deployments = new Deployments(context);
+		deployments.open();
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -41,5 +44,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 	public void stop(BundleContext context) throws Exception {
 		console.close();
 		metaTypes.close();
+		deployments.close();
 	}
 }

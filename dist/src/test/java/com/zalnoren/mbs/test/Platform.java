@@ -101,8 +101,8 @@ public final class Platform {
 		return ref.getBundle().loadClass(type).getMethod(method, types).invoke(service, args);
 	}
 
-	/** Installs and starts a bundle made of the headers (name, value...) and the given files (path, bytes...). */
-	public static Bundle install(String symbolicName, String[] headers, Object... files) throws Exception {
+	/** @return a manifest of a bundle with the symbolic name and the headers (name, value...). */
+	public static Manifest manifest(String symbolicName, String... headers) {
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -111,16 +111,24 @@ public final class Platform {
 		for (int i = 0; i < headers.length; i += 2) {
 			main.putValue(headers[i], headers[i + 1]);
 		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (JarOutputStream jar = new JarOutputStream(bytes, manifest)) {
+		return manifest;
+	}
+
+	/** Writes dist/target/NAME of the manifest and the given files (path, text or bytes...). */
+	public static File jar(String name, Manifest manifest, Object... files) throws IOException {
+		File file = new File("dist/target/" + name);
+		try (JarOutputStream jar = new JarOutputStream(new java.io.FileOutputStream(file), manifest)) {
 			for (int i = 0; i < files.length; i += 2) {
 				jar.putNextEntry(new JarEntry((String) files[i]));
 				jar.write(files[i + 1] instanceof String ? ((String) files[i + 1]).getBytes("UTF-8") : (byte[]) files[i + 1]);
 			}
 		}
-		File file = new File("dist/target/" + symbolicName + ".jar");
-		java.nio.file.Files.write(file.toPath(), bytes.toByteArray());
-		Bundle bundle = context().installBundle(file.toURI().toString());
+		return file;
+	}
+
+	/** Installs and starts a bundle made of the headers (name, value...) and the given files (path, bytes...). */
+	public static Bundle install(String symbolicName, String[] headers, Object... files) throws Exception {
+		Bundle bundle = context().installBundle(jar(symbolicName + ".jar", manifest(symbolicName, headers), files).toURI().toString());
 		bundle.start();
 		return bundle;
 	}

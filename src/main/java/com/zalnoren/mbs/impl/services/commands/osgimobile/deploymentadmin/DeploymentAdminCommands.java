@@ -290,12 +290,11 @@ public class DeploymentAdminCommands implements PluggableCommands, PrivilegedDis
     }
 
     private void uninstallPerformed(String[] params, PrintStream writer) throws Exception {
-        // The name used in messages is the first non-flag parameter, while getDP looks the package
-        // up by params[0].
+        // The package is looked up, and named in messages, by the first non-flag parameter.
         String symbolicName = Util.removeFlags(params)[0];
         boolean uninstallForced = Util.isFlagOn(params, UNINSTALL_FORCED_OPTION);
 
-        DeploymentPackage dp = getDP(params, writer);
+        DeploymentPackage dp = getDP(Util.removeFlags(params), writer);
         if (dp == null) {
             return;
         }
