@@ -16,6 +16,7 @@ public class Activator implements BundleActivator, FrameworkListener {
 	private Console console;
 	private MetaTypes metaTypes;
 	private Deployments deployments;
+	private HttpAliases http;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
@@ -26,6 +27,8 @@ public class Activator implements BundleActivator, FrameworkListener {
 			metaTypes, null);
 		deployments = new Deployments(context);
 		deployments.open();
+		http = new HttpAliases(context);
+		http.open();
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -45,5 +48,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 		console.close();
 		metaTypes.close();
 		deployments.close();
+		http.close();
 	}
 }

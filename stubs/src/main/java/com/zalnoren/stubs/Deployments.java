@@ -8,12 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -22,71 +18,23 @@ import java.util.jar.Manifest;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceEvent;
-import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
-import org.osgi.framework.hooks.service.EventListenerHook;
-import org.osgi.framework.hooks.service.FindHook;
-import org.osgi.framework.hooks.service.ListenerHook.ListenerInfo;
 import org.osgi.service.deploymentadmin.DeploymentAdmin;
 import org.osgi.service.deploymentadmin.DeploymentException;
 import org.osgi.service.deploymentadmin.DeploymentPackage;
-import org.osgi.util.tracker.ServiceTracker;
 
 import com.zalnoren.mbs.services.deploymentadmin.ExtendedDeploymentAdmin;
 
-class Deployments extends ServiceTracker<DeploymentAdmin, DeploymentAdmin>
-		implements ExtendedDeploymentAdmin, FindHook, EventListenerHook {
-	private static final String COMMANDS = "com.zalnoren.mbs.impl.services.commands";
+class Deployments extends Replacement<DeploymentAdmin> implements ExtendedDeploymentAdmin {
 	/** The header that marks a package made from a plain bundle. */
 	private static final String PACKAGE_TYPE = "PACKAGE_TYPE";
 
-	private DeploymentAdmin served;
-	private ServiceRegistration<?> registration;
-
 	Deployments(BundleContext context) {
-		super(context, DeploymentAdmin.class, null);
-		context.registerService(new String[] { FindHook.class.getName(), EventListenerHook.class.getName() }, this, null);
+		super(context, DeploymentAdmin.class, new String[] { DeploymentAdmin.class.getName(),
+			ExtendedDeploymentAdmin.class.getName() }, null);
 	}
 
-	/** @return whether the reference is another bundle's DeploymentAdmin, to be hidden from the commands. */
-	private boolean hidden(BundleContext from, ServiceReference<?> ref) {
-		return COMMANDS.equals(from.getBundle().getSymbolicName()) && ref.getBundle() != context.getBundle()
-			&& Arrays.asList((String[]) ref.getProperty("objectClass")).contains(DeploymentAdmin.class.getName());
-	}
-
-	public void find(BundleContext from, String name, String filter, boolean allServices, Collection<ServiceReference<?>> references) {
-		for (Iterator<ServiceReference<?>> i = references.iterator(); i.hasNext();) {
-			if (hidden(from, i.next())) {
-				i.remove();
-			}
-		}
-	}
-
-	public void event(ServiceEvent event, Map<BundleContext, Collection<ListenerInfo>> listeners) {
-		for (Iterator<BundleContext> i = listeners.keySet().iterator(); i.hasNext();) {
-			if (hidden(i.next(), event.getServiceReference())) {
-				i.remove();
-			}
-		}
-	}
-
-	@Override
-	public synchronized DeploymentAdmin addingService(ServiceReference<DeploymentAdmin> reference) {
-		if (reference.getBundle() == context.getBundle() || served != null) {
-			return null;
-		}
-		served = context.getService(reference);
-		registration = context.registerService(new String[] { DeploymentAdmin.class.getName(),
-			ExtendedDeploymentAdmin.class.getName() }, this, null);
-		return served;
-	}
-
-	@Override
-	public synchronized void removedService(ServiceReference<DeploymentAdmin> reference, DeploymentAdmin service) {
-		registration.unregister();
-		served = null;
-		context.ungetService(reference);
+	boolean hiddenFrom(Bundle bundle) {
+		return "com.zalnoren.mbs.impl.services.commands".equals(bundle.getSymbolicName());
 	}
 
 	public DeploymentPackage installDeploymentPackage(InputStream in) throws DeploymentException {

@@ -133,9 +133,13 @@ public final class Platform {
 		return bundle;
 	}
 
-	/** @return the path and bytes of a compiled test class, for a bundle's files. */
-	public static Object[] classFile(Class<?> type) throws IOException {
-		String path = type.getName().replace('.', '/') + ".class";
-		return new Object[] { path, java.nio.file.Files.readAllBytes(new File("dist/target/test-classes/" + path).toPath()) };
+	/** @return the paths and bytes of compiled test classes (not loaded here), for a bundle's files. */
+	public static Object[] classFiles(String... classNames) throws IOException {
+		Object[] files = new Object[classNames.length * 2];
+		for (int i = 0; i < classNames.length; i++) {
+			files[2 * i] = classNames[i].replace('.', '/') + ".class";
+			files[2 * i + 1] = java.nio.file.Files.readAllBytes(new File("dist/target/test-classes/" + files[2 * i]).toPath());
+		}
+		return files;
 	}
 }

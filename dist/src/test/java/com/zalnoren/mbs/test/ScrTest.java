@@ -27,9 +27,9 @@ public class ScrTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Platform.awaitGroup("scr");
+		Object[] classes = Platform.classFiles(Greeter.class.getName(), GreeterUser.class.getName());
 		bundle = Platform.install("scr.sample", new String[] { "Service-Component", "OSGI-INF/components.xml" },
-			"OSGI-INF/components.xml", COMPONENTS, Platform.classFile(Greeter.class)[0], Platform.classFile(Greeter.class)[1],
-			Platform.classFile(GreeterUser.class)[0], Platform.classFile(GreeterUser.class)[1]);
+			"OSGI-INF/components.xml", COMPONENTS, classes[0], classes[1], classes[2], classes[3]);
 		bid = String.valueOf(bundle.getBundleId());
 		Platform.runUntil("scr.ls " + bid, o -> o.split("Active").length == 3);
 	}
@@ -66,7 +66,7 @@ public class ScrTest {
 	public void disablesAndEnablesAComponent() throws Exception {
 		String id = id("test.greeter");
 		assertEquals("Sent request for disabling component test.greeter \n", Platform.run("scr.dis " + id));
-		String out = Platform.runUntil("scr.ls " + bid, o -> o.contains("\tDisabled    test.greeter"));
+		String out = Platform.runUntil("scr.ls " + bid, o -> o.contains("\tDisabled    test.greeter") && o.contains("\tUnsatisfied test.user"));
 		assertTrue(out, out.contains("\tUnsatisfied test.user"));
 		assertEquals("Sent request for enabling component test.greeter \n", Platform.run("scr.en test.greeter"));
 		assertTrue(Platform.runUntil("scr.ls " + bid, o -> o.split("Active").length == 3).contains("\tActive      test.user"));
