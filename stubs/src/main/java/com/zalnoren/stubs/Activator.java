@@ -7,6 +7,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
+import org.osgi.service.wireadmin.WireAdmin;
 
 import com.zalnoren.mbs.services.metatype.MetaDataManager;
 import com.zalnoren.mbs.services.metatype.MetaTypeUtils;
@@ -29,6 +30,7 @@ public class Activator implements BundleActivator, FrameworkListener {
 		deployments.open();
 		http = new HttpAliases(context);
 		http.open();
+		context.registerService(WireAdmin.class, new Wires(context), null);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));

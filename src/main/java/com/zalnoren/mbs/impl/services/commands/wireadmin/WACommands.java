@@ -146,7 +146,7 @@ public class WACommands implements PluggableCommands {
           if (contains(params, "-d", true)) {
             if (contains(params, "-p", true)) {
               // With -d only wires in the CONNECTED_PRODUCER state pass, which getWireStatus
-              // returns for any unconnected wire carrying a producer PID.
+              // returns for an unconnected wire whose producer alone is registered.
               printWires(true, params[2], writer, CONNECTED_PRODUCER, false);
             } else if (contains(params, "-c", true)) {
               printWires(false, params[2], writer, CONNECTED_CONSUMER, false);
@@ -236,7 +236,7 @@ public class WACommands implements PluggableCommands {
     }
   }
 
-  private static void printWire(PrintStream writer, Wire wire, int status, boolean printProps) {
+  private void printWire(PrintStream writer, Wire wire, int status, boolean printProps) {
     int currentStatus = getWireStatus(wire);
 
     // check the coded status
@@ -271,23 +271,31 @@ public class WACommands implements PluggableCommands {
     }
   }
 
-  private static int getWireStatus(Wire wire) {
+  private int getWireStatus(Wire wire) {
 
     Dictionary props = wire.getProperties();
 
-    // Checks run in order, so a connected wire is 0x1 even though its properties also carry
-    // producer and consumer PIDs.
+    // Checks run in order: a connected wire is 0x1; otherwise the status tells which of the
+    // producer and consumer services with the wire's PIDs is registered.
     if (wire.isConnected()) {
       return 0x1;
     }
-    if (props.get(WireConstants.WIREADMIN_PRODUCER_PID) != null) {
+    if (isRegistered(Producer.class, props.get(WireConstants.WIREADMIN_PRODUCER_PID))) {
       return 0x2;
     }
-    if (props.get(WireConstants.WIREADMIN_CONSUMER_PID) != null) {
-      return 0x8;
+    if (isRegistered(Consumer.class, props.get(WireConstants.WIREADMIN_CONSUMER_PID))) {
+      return 0x4;
     }
 
-    return 0x4;
+    return 0x8;
+  }
+
+  private boolean isRegistered(Class clazz, Object pid) {
+    try {
+      return bc.getServiceReferences(clazz.getName(), "(" + Constants.SERVICE_PID + "=" + pid + ")") != null;
+    } catch (InvalidSyntaxException ise) {
+      return false;
+    }
   }
 
   /**
