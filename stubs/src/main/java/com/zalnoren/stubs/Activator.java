@@ -12,12 +12,14 @@ import org.osgi.service.wireadmin.WireAdmin;
 import com.zalnoren.mbs.services.metatype.MetaDataManager;
 import com.zalnoren.mbs.services.metatype.MetaTypeUtils;
 import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
+import com.zalnoren.mbs.services.subsystem.SubsystemUtils;
 
 public class Activator implements BundleActivator, FrameworkListener {
 	private Console console;
 	private MetaTypes metaTypes;
 	private Deployments deployments;
 	private HttpAliases http;
+	private Subsystems subsystems;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
@@ -31,6 +33,9 @@ public class Activator implements BundleActivator, FrameworkListener {
 		http = new HttpAliases(context);
 		http.open();
 		context.registerService(WireAdmin.class, new Wires(context), null);
+		subsystems = new Subsystems(context);
+		subsystems.open();
+		context.registerService(SubsystemUtils.class, subsystems, null);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -51,5 +56,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 		metaTypes.close();
 		deployments.close();
 		http.close();
+		subsystems.close();
 	}
 }
