@@ -7,6 +7,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
+import org.osgi.service.dmt.DmtAdmin;
 import org.osgi.service.wireadmin.WireAdmin;
 
 import com.zalnoren.mbs.services.metatype.MetaDataManager;
@@ -36,6 +37,7 @@ public class Activator implements BundleActivator, FrameworkListener {
 		subsystems = new Subsystems(context);
 		subsystems.open();
 		context.registerService(SubsystemUtils.class, subsystems, null);
+		context.registerService(DmtAdmin.class, new DmtTree(context), null);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));

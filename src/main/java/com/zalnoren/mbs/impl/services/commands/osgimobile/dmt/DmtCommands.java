@@ -105,14 +105,17 @@ public class DmtCommands implements PluggableCommands {
 	}
 
 	/**
-	 * dispose only stops the observer. Registered listeners, alert senders and any open session
-	 * are not released here.
+	 * dispose stops the observer and releases the registered listeners, the alert senders and an
+	 * open session.
 	 */
 	public void dispose() {
 		if (null != dmtSessionObserver) {
 			dmtSessionObserver.stop();
 			dmtSessionObserver = null;
 		}
+		removeAllListeners(null);
+		removeAllAlertSenders(null);
+		closePerformed(null, true);
 	}
 
 	public String getGroupName() {
