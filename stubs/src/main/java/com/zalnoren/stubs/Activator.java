@@ -6,7 +6,11 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
+import java.util.Hashtable;
+
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkListener;
+import org.osgi.service.cm.ManagedService;
 import org.osgi.service.dmt.DmtAdmin;
 import org.osgi.service.wireadmin.WireAdmin;
 
@@ -21,6 +25,7 @@ public class Activator implements BundleActivator, FrameworkListener {
 	private Deployments deployments;
 	private HttpAliases http;
 	private Subsystems subsystems;
+	private Devices devices;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
@@ -38,6 +43,10 @@ public class Activator implements BundleActivator, FrameworkListener {
 		subsystems.open();
 		context.registerService(SubsystemUtils.class, subsystems, null);
 		context.registerService(DmtAdmin.class, new DmtTree(context), null);
+		devices = new Devices(context);
+		Hashtable<String, Object> pid = new Hashtable<String, Object>();
+		pid.put(Constants.SERVICE_PID, "mbs.devicem.pid");
+		context.registerService(ManagedService.class, devices, pid);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -59,5 +68,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 		deployments.close();
 		http.close();
 		subsystems.close();
+		devices.close();
 	}
 }

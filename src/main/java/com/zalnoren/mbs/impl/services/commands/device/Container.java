@@ -81,9 +81,7 @@ class Container {
 		setAcc(mGetLocators = cc.getDeclaredMethod("getLocators"));
 		setAcc(mGetIdle = cc.getDeclaredMethod("getIdleDevices"));
 		setAcc(mGetAll = cc.getDeclaredMethod("getAllDevices"));
-		// Looks up the same method name as mGetAll, so getAllDrivers returns whatever
-		// getAllDevices returns.
-		setAcc(mGetDrivers = cc.getDeclaredMethod("getAllDevices"));
+		setAcc(mGetDrivers = cc.getDeclaredMethod("getAllDrivers"));
 		setAcc(fDevs = cc.getDeclaredField("devices"));
 		
 		setAcc(fDMLogger = dm.getClass().getDeclaredField("logger"));

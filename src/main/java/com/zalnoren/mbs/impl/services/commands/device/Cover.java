@@ -41,8 +41,8 @@ class Cover {
 	static PrintStream ps ;
 	
 	/**
-	 * Runs once; init is set before lookups, so a failure part way leaves later handles null and
-	 * is never retried.
+	 * Runs once until dispose; init is set before lookups, so a failure part way leaves later
+	 * handles null and is not retried before then.
 	 */
 	private synchronized static void initReflection() throws Exception {
 		if (init) return;
@@ -216,5 +216,9 @@ class Cover {
 				((Method) obj).setAccessible(false);
 			}
 		}
+		// The handles are dropped with their access, so the next cover looks them up again.
+		accMap.clear();
+		cc = null;
+		init = false;
 	}
 }
