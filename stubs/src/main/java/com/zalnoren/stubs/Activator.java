@@ -18,6 +18,7 @@ import com.zalnoren.mbs.services.metatype.MetaDataManager;
 import com.zalnoren.mbs.services.metatype.MetaTypeUtils;
 import com.zalnoren.mbs.services.metatype.ObjectClassCreator;
 import com.zalnoren.mbs.services.subsystem.SubsystemUtils;
+import com.zalnoren.mbs.services.upnp.api.UPnPControlPoint;
 
 public class Activator implements BundleActivator, FrameworkListener {
 	private Console console;
@@ -26,6 +27,7 @@ public class Activator implements BundleActivator, FrameworkListener {
 	private HttpAliases http;
 	private Subsystems subsystems;
 	private Devices devices;
+	private Upnp upnp;
 
 	public void start(BundleContext context) throws Exception {
 		console = new Console(context);
@@ -47,6 +49,9 @@ public class Activator implements BundleActivator, FrameworkListener {
 		Hashtable<String, Object> pid = new Hashtable<String, Object>();
 		pid.put(Constants.SERVICE_PID, "mbs.devicem.pid");
 		context.registerService(ManagedService.class, devices, pid);
+		upnp = new Upnp(context);
+		pid.put(Constants.SERVICE_PID, "mbs.upnp.pid");
+		context.registerService(new String[] { ManagedService.class.getName(), UPnPControlPoint.class.getName() }, upnp, pid);
 		context.addFrameworkListener(this);
 		if (context.getBundle(0).getState() == Bundle.ACTIVE) {
 			frameworkEvent(new FrameworkEvent(FrameworkEvent.STARTED, context.getBundle(0), null));
@@ -69,5 +74,6 @@ public class Activator implements BundleActivator, FrameworkListener {
 		http.close();
 		subsystems.close();
 		devices.close();
+		upnp.close();
 	}
 }

@@ -91,8 +91,12 @@ public class Console implements Runnable {
 		} else {
 			String name = first.substring(0, first.indexOf('.'));
 			PluggableCommands group = get(all, name, out);
-			if (group != null) {
-				group.executeCommand(first.substring(name.length() + 1), words.toArray(new String[words.size()]), out);
+			try {
+				if (group != null) {
+					group.executeCommand(first.substring(name.length() + 1), words.toArray(new String[words.size()]), out);
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace(out);
 			}
 		}
 	}

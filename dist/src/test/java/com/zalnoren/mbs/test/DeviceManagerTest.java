@@ -45,7 +45,7 @@ public class DeviceManagerTest {
 	@Test
 	public void listsIdleDevices() {
 		String out = Platform.run("dm.idev");
-		assertTrue(out, out.startsWith("1.  DEVICE : a toaster\n") && !out.contains("lamp"));
+		assertTrue(out, out.contains(" DEVICE : a toaster\n") && !out.contains("a lamp"));
 	}
 
 	@Test

@@ -157,6 +157,12 @@ class DeviceFinder implements Comparator {
       return;
     }
 
+    //a root device has no parent: go back to the root list
+    if (UDN == null) {
+      getRoot();
+      return;
+    }
+
     //reset the selected device - when you go back to parent->go back from serv too..
     selectedDeviceServRef = null;
     selectDevice(UDN);
@@ -656,8 +662,8 @@ class DeviceFinder implements Comparator {
     final String[] argNames = action.getInputArgumentNames();
     if (argNames != null && argNames.length > 0) {
       for (int i = 0; i < argNames.length; i++) {
-        // Every argument uses the same key, so only the last argument is kept in the result.
-        result.put("{argument}: ", argNames[i] +
+        // Each argument has its own key, numbered from 1.
+        result.put("{argument " + (i + 1) + "}: ", argNames[i] +
             " associated with var: " +
             action.getStateVariable(argNames[i]).getName() +
             "\n\twhich takes a value of type: " +

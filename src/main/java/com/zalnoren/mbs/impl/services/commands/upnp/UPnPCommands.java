@@ -214,6 +214,12 @@ public class UPnPCommands implements PluggableCommands {
                                                                               int index = -1;
                                                                               try {
                                                                                 index = Integer.parseInt(params[0]);
+                                                                                // Without listed actions, or with an index past them,
+                                                                                // there is nothing to invoke.
+                                                                                if (null == deviceFinder.getActionInfo(index)) {
+                                                                                  writer.println(MESSAGE_MISSING_ACTION);
+                                                                                  return;
+                                                                                }
                                                                                 // All parameters, including the index in params[0],
                                                                                 // are passed on, so the KEY=VAL pairs start at
                                                                                 // params[1]. Any exception raised by the invocation
@@ -394,7 +400,7 @@ public class UPnPCommands implements PluggableCommands {
                                                                             }
                                                                             break;
                                                                           case 'v' : {
-                                                                            if ("vars".equals(command) ) {
+                                                                            if ("vars".equals(command) || "v".equals(command) ) {
                                                                               Hashtable result = deviceFinder.getStateVars();
                                                                               printInfo(writer, result, MESSAGE_NO_VARS);
                                                                               return;
