@@ -41,6 +41,9 @@ public class EventsTest {
 		Platform.install("events.other", new String[0]);
 		String view = Platform.runUntil("events.view pr", o -> o.contains("BundleEvent/STARTED"));
 		assertEquals(1, view.split("BundleEvent").length - 1);
+		for (int i = 0; i < 100 && !printed.toString().contains("org/osgi/framework/BundleEvent/STARTED"); i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(printed.toString(), printed.toString().contains("org/osgi/framework/BundleEvent/STARTED"));
 		assertTrue(Platform.run("events.view pr -f (bundle.symbolicName=nothing)").endsWith("-\n"));
 	}
