@@ -21,7 +21,7 @@ public class EventsTest {
 		assertEquals("Subscription ID is 'fw'", Platform.run("events.sub -tosgi -i fw").trim());
 		Bundle bundle = Platform.install("events.capture", new String[0]);
 		String out = Platform.runUntil("events.view fw -n 5 -v -b " + bundle.getBundleId(),
-			o -> o.contains("org/osgi/framework/BundleEvent/STARTED"));
+			o -> o.contains("org/osgi/framework/BundleEvent/STARTED") && o.split("\norg/osgi/").length == 6);
 		assertTrue(out, out.startsWith("Topic                                             Time           Bundle"));
 		assertTrue(out, out.contains("\n  bundle.id           : " + bundle.getBundleId() + "\n"));
 		assertEquals(out, 5, out.split("\norg/osgi/").length - 1);
