@@ -16,10 +16,10 @@ public class HttpTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Platform.awaitGroup("http");
+		Object[] activator = Platform.classFiles("com.zalnoren.mbs.test.bundles.HelloActivator");
 		bundle = Platform.install("http.sample", new String[] { "Bundle-Activator", "com.zalnoren.mbs.test.bundles.HelloActivator",
 			"Import-Package", "javax.servlet,javax.servlet.http,org.osgi.framework,org.osgi.service.http" },
-			Platform.classFiles("com.zalnoren.mbs.test.bundles.HelloActivator")[0], Platform.classFiles("com.zalnoren.mbs.test.bundles.HelloActivator")[1],
-			"www/index.txt", "static text");
+			activator[0], activator[1], "www/index.txt", "static text");
 	}
 
 	private static String get(String path) throws Exception {
