@@ -39,6 +39,14 @@ public class LogCommandsTest {
 	}
 
 	@Test
+	public void keepsDebugEntries() throws Exception {
+		log(4, "disk is spinning");
+		String debug = Platform.run("log.debug -b log.test");
+		assertTrue(debug, debug.contains("DEBUG  -  disk is spinning") && !debug.contains("disk is on fire"));
+		assertTrue(Platform.run("log.ls -d -b log.test").contains("disk is spinning"));
+	}
+
+	@Test
 	public void markShowsOnlyNewerEntries() throws Exception {
 		log(3, "before the mark");
 		Thread.sleep(5);
