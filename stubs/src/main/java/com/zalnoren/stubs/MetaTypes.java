@@ -270,7 +270,7 @@ class MetaTypes extends BundleTracker<Object> implements MetaDataManager, Object
 		public ObjectClassDefinition getObjectClassDefinition(String id, String locale) {
 			final ObjectClassDefinition ocd = super.getObjectClassDefinition(id, locale);
 			if (ocd == null) {
-				return null;
+				throw new IllegalArgumentException("No object class definition for " + id);
 			}
 			final OCD raw = (OCD) metaData.getObjectClassDefinitions().get(getDesignate(id).getObject().getOcdRef());
 			return new ObjectClassDefinition() {
@@ -356,12 +356,15 @@ class MetaTypes extends BundleTracker<Object> implements MetaDataManager, Object
 			return ad.getType();
 		}
 
+		/** Felix MetaType gives an empty array where there are no options; the MetaType rule is null. */
 		public String[] getOptionValues() {
-			return ad.getOptionValues();
+			String[] values = ad.getOptionValues();
+			return values != null && values.length > 0 ? values : null;
 		}
 
 		public String[] getOptionLabels() {
-			return ad.getOptionLabels();
+			String[] labels = ad.getOptionLabels();
+			return labels != null && labels.length > 0 ? labels : null;
 		}
 
 		public String validate(String value) {

@@ -46,10 +46,19 @@ public class ConfigTest {
 		Platform.run("config.cr cfg.srv port 9090");
 		String port = Platform.run("config.gv -d cfg.srv port");
 		assertTrue(port, port.contains("  Property        port\n  Current Value   9090\n  Description     The port\n"));
-		assertFalse(port, port.contains("mode"));
+		assertFalse(port, port.contains("mode") || port.contains("Options"));
 		String all = Platform.run("config.gv -d cfg.srv");
 		assertTrue(all, all.contains("  Property        mode\n") && all.contains("  Property        skip\n") && all.contains("    Slow: slow\n"));
 		assertEquals("The property nosuch cannot be found.", Platform.run("config.gv -d cfg.srv nosuch").split("\n")[2]);
+	}
+
+	@Test
+	public void viewsTheMetatypeDescriptionOfAFactoryConfiguration() {
+		Platform.run("config.cr -f cfg.conn host h2");
+		java.util.regex.Matcher pid = java.util.regex.Pattern.compile("cfg\\.conn\\.\\S+").matcher(Platform.run("config.ls -f (host=h2)"));
+		assertTrue(pid.find());
+		String out = Platform.run("config.gv -d " + pid.group());
+		assertTrue(out, out.contains("  Property        host\n  Current Value   h2\n") && out.contains("  Default Value   localhost\n"));
 	}
 
 	@Test
