@@ -18,19 +18,23 @@ public class DeploymentTest {
 		Platform.awaitGroup("deployment");
 	}
 
-	/** @return a deployment package NAME 1.0.0 holding the bundle NAME.b1. */
 	private static String dp(String name) throws Exception {
+		return dp(name, "1.0.0");
+	}
+
+	/** @return a deployment package NAME of the version holding the bundle NAME.b1. */
+	private static String dp(String name, String version) throws Exception {
 		byte[] bundle = Files.readAllBytes(Platform.jar(name + ".b1.jar", Platform.manifest(name + ".b1", "Bundle-Version", "1.0.0")).toPath());
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("DeploymentPackage-SymbolicName", name);
-		manifest.getMainAttributes().putValue("DeploymentPackage-Version", "1.0.0");
+		manifest.getMainAttributes().putValue("DeploymentPackage-Version", version);
 		manifest.getMainAttributes().putValue("DeploymentPackage-Name", "Sample " + name);
 		Attributes entry = new Attributes();
 		entry.putValue("Bundle-SymbolicName", name + ".b1");
 		entry.putValue("Bundle-Version", "1.0.0");
 		manifest.getEntries().put("bundles/b1.jar", entry);
-		return Platform.jar(name + ".dp", manifest, "bundles/b1.jar", bundle).getPath();
+		return Platform.jar(name + "-" + version + ".dp", manifest, "bundles/b1.jar", bundle).getPath();
 	}
 
 	@Test
@@ -52,6 +56,18 @@ public class DeploymentTest {
 		String headers = Platform.run("deployment.hr in.dp DeploymentPackage-Name X");
 		assertTrue(headers, headers.contains("DeploymentPackage-Name                  \"Sample in.dp\"\nX                                       no value\n"));
 		assertEquals("There is no deployment package with symbolic name 'nosuch' !\n", Platform.run("deployment.b nosuch"));
+	}
+
+	@Test
+	public void listsEveryHeaderOfTheManifest() throws Exception {
+		Platform.run("deployment.i " + dp("hr.dp"));
+		Platform.run("deployment.i " + dp("hr.dp", "2.0.0"));
+		String headers = Platform.run("deployment.hr hr.dp");
+		assertTrue(headers, headers.contains("DeploymentPackage-Name                  \"Sample hr.dp\"\n")
+			&& headers.contains("DeploymentPackage-Version               \"2.0.0\"\n"));
+		Platform.run("deployment.i " + Platform.jar("hr.plain.jar", Platform.manifest("hr.plain", "Bundle-Version", "2.0.0")).getPath() + " -b");
+		String plain = Platform.run("deployment.hr hr.plain");
+		assertTrue(plain, plain.contains("DeploymentPackage-SymbolicName          \"hr.plain\"\n"));
 	}
 
 	@Test
