@@ -438,7 +438,7 @@ class DmtTree implements DmtAdmin {
 			return names.toArray(new String[names.size()]);
 		}
 
-		/** @return the meta data of an existing node: every command is allowed and a leaf keeps the format of its value. */
+		/** @return the meta data of an existing node: every command is allowed and a leaf keeps the format of its value, any leaf format while it holds none. */
 		public MetaNode getMetaNode(String nodeUri) throws DmtException {
 			final Node node = find(tree, absolute(nodeUri));
 			return node == null ? null : new MetaNode() {
@@ -487,6 +487,10 @@ class DmtTree implements DmtAdmin {
 				}
 
 				public int getFormat() {
+					// a leaf holding the null value takes a value of any leaf format
+					if (node.leaf && node.value.getFormat() == DmtData.FORMAT_NULL) {
+						return ~DmtData.FORMAT_NODE;
+					}
 					return node.leaf ? node.value.getFormat() : DmtData.FORMAT_NODE;
 				}
 

@@ -53,6 +53,9 @@ public class DmtTest {
 		tree("C");
 		Platform.run("dmt.add C/n -t int -v 7");
 		assertTrue(Platform.run("dmt.ls ./C/n -v").contains("\t    format : int\n"));
+		Platform.run("dmt.add ./C/b -t b64 -v aGk=");
+		String b64 = Platform.run("dmt.ls ./C/b -v");
+		assertTrue(b64, b64.contains("\t    format : base64\n") && b64.contains("value : 61 47 6B 3D\n"));
 		assertTrue(Platform.run("dmt.add ./C/x/y -t string -v z").startsWith("Failed to set node value:\n"));
 		assertEquals("Error: please specify the correct type\n", Platform.run("dmt.add ./C/m -v 1"));
 	}
@@ -66,6 +69,10 @@ public class DmtTest {
 		assertTrue(out, out.contains("title : Greeting\n") && out.contains("value : there\n") && out.contains("version : 2\n"));
 		assertEquals("Error: the specified format is not allowed!\n", Platform.run("dmt.setvalue ./D/x -v 3 -t int"));
 		assertEquals("Error: cannot set value to interior nodes!\n", Platform.run("dmt.setvalue ./D -v 3"));
+		Platform.run("dmt.add ./D/e");
+		assertEquals("", Platform.run("dmt.setvalue ./D/e -t string -v filled"));
+		String filled = Platform.run("dmt.ls ./D/e -v");
+		assertTrue(filled, filled.contains("\t    format : string\n") && filled.contains("value : filled\n"));
 	}
 
 	@Test

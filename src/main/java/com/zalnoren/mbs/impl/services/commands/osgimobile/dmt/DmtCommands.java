@@ -1045,7 +1045,7 @@ public class DmtCommands implements PluggableCommands {
 
 				case DmtData.FORMAT_BASE64 :
 					// Base64 text is stored as its ASCII bytes without decoding here.
-					return new DmtData(value.getBytes("ASCII"));
+					return new DmtData(value.getBytes("ASCII"), true);
 
 				case DmtData.FORMAT_NULL :
 					write.println("Warning: setting NULL value!");
