@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 public class UPnPTest {
 	private static final String ROOT = "     1 = Stand-in Calculator\n";
@@ -62,6 +63,26 @@ public class UPnPTest {
 		String vars = "     1 = A_ARG_TYPE_Operand java.lang.Integer\n     2 = Sum java.lang.Integer\n";
 		assertEquals(vars, Platform.run("upnp.vars"));
 		assertEquals(vars, Platform.run("upnp.v"));
+	}
+
+	@Test
+	public void actsOnTheServiceInUse() throws Exception {
+		Bundle two = Platform.install("upnp.two", new String[] { "Bundle-Activator", "com.zalnoren.mbs.test.bundles.TwoServices",
+			"Import-Package", "org.osgi.framework,org.osgi.service.upnp" }, Platform.classFiles("com.zalnoren.mbs.test.bundles.TwoServices"));
+		try {
+			Platform.run("upnp.r");
+			Platform.run("upnp.dev 2");
+			Platform.run("upnp.serv");
+			Platform.run("upnp.use 2");
+			assertEquals("     1 = secondAction\n", Platform.run("upnp.actions"));
+			Platform.run("upnp.use 1");
+			assertEquals("Please input a valid action index.\n", Platform.run("upnp.action 1"));
+			assertEquals("Please input a valid action index.\n", Platform.run("upnp.invoke 1"));
+			assertEquals("     1 = firstAction\n", Platform.run("upnp.actions"));
+			assertEquals("Action completed and returned:\n     ran = first\n", Platform.run("upnp.invoke 1"));
+		} finally {
+			two.uninstall();
+		}
 	}
 
 	@Test

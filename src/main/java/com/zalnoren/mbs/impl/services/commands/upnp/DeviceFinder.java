@@ -624,7 +624,8 @@ class DeviceFinder implements Comparator {
         || upnpServiceIds.length < index) return false;
 
     usedService = null; //use service can be applied several times on the same device
-    //=> remove the old service
+    actions = null; //=> remove the old service, with its actions and state vars
+    stateVars = null;
     getSelected();
 
     // upnpServiceIds may come from getAllContextServices over several devices, but lookup is done
