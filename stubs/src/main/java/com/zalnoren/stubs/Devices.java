@@ -41,12 +41,23 @@ class Devices implements ManagedService {
 		deviceManager.container.close();
 	}
 
+	/** Takes each setting that the configuration holds; the others stay as they are. */
 	public void updated(Dictionary<String, ?> properties) {
-		if (properties != null) {
-			checkLocators = "true".equals(String.valueOf(properties.get("devicem.check.locators.identical.drvid")));
-			IDLE_DRIVER_UNINSTALL_TIME_OUT = Long.parseLong(String.valueOf(properties.get("devicem.idledriver.uninstall.timeout")));
-			DriverUninstaller.checkDirtyDrivers = "true".equals(String.valueOf(properties.get("devicem.check.dirty.drivers")));
-			AttachmentLog.unlogAttachments = "true".equals(String.valueOf(properties.get("devicem.unlog.attachments")));
+		Object value;
+		if (properties == null) {
+			return;
+		}
+		if ((value = properties.get("devicem.check.locators.identical.drvid")) != null) {
+			checkLocators = "true".equals(String.valueOf(value));
+		}
+		if ((value = properties.get("devicem.idledriver.uninstall.timeout")) != null) {
+			IDLE_DRIVER_UNINSTALL_TIME_OUT = Long.parseLong(String.valueOf(value));
+		}
+		if ((value = properties.get("devicem.check.dirty.drivers")) != null) {
+			DriverUninstaller.checkDirtyDrivers = "true".equals(String.valueOf(value));
+		}
+		if ((value = properties.get("devicem.unlog.attachments")) != null) {
+			AttachmentLog.unlogAttachments = "true".equals(String.valueOf(value));
 		}
 	}
 
@@ -241,6 +252,7 @@ class Devices implements ManagedService {
 			return Collections.enumeration(new ArrayList<Cover>(locators));
 		}
 
+		/** @return the devices that no driver is attached to, or null when there are none. */
 		synchronized Enumeration<Cover> getIdleDevices() {
 			List<Cover> idle = new ArrayList<Cover>();
 			for (Cover device : devices.values()) {
@@ -248,7 +260,7 @@ class Devices implements ManagedService {
 					idle.add(device);
 				}
 			}
-			return Collections.enumeration(idle);
+			return idle.isEmpty() ? null : Collections.enumeration(idle);
 		}
 
 		synchronized Enumeration<Cover> getAllDevices() {

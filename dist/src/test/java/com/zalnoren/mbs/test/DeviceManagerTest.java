@@ -13,18 +13,17 @@ public class DeviceManagerTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		Platform.awaitGroup("dm");
-		String[] common = { "Bundle-Activator", "com.zalnoren.mbs.test.bundles.DeviceEnd",
-			"Import-Package", "org.osgi.framework,org.osgi.service.device" };
-		Object[] classes = Platform.classFiles("com.zalnoren.mbs.test.bundles.DeviceEnd");
-		Platform.install("dm.lamp", concat(common, "Device-Category", "lamp", "Device-Pid", "dm.lamp.1"), classes);
-		Platform.install("dm.toaster", concat(common, "Device-Category", "toaster", "Device-Pid", "dm.toaster.1"), classes);
-		driver = Platform.install("dm.driver", concat(common, "Device-Category", "lamp", "Driver-Id", "lamp.driver"), classes);
+		install("dm.lamp", "Device-Category", "lamp", "Device-Pid", "dm.lamp.1");
+		install("dm.toaster", "Device-Category", "toaster", "Device-Pid", "dm.toaster.1");
+		driver = install("dm.driver", "Device-Category", "lamp", "Driver-Id", "lamp.driver");
 	}
 
-	private static String[] concat(String[] a, String... b) {
-		String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
+	/** Installs a DeviceEnd bundle with the headers (name, value...). */
+	private static Bundle install(String name, String... headers) throws Exception {
+		String[] all = java.util.Arrays.copyOf(new String[] { "Bundle-Activator", "com.zalnoren.mbs.test.bundles.DeviceEnd",
+			"Import-Package", "org.osgi.framework,org.osgi.service.device" }, 4 + headers.length);
+		System.arraycopy(headers, 0, all, 4, headers.length);
+		return Platform.install(name, all, Platform.classFiles("com.zalnoren.mbs.test.bundles.DeviceEnd"));
 	}
 
 	@Test
@@ -43,9 +42,17 @@ public class DeviceManagerTest {
 	}
 
 	@Test
-	public void listsIdleDevices() {
+	public void listsIdleDevices() throws Exception {
 		String out = Platform.run("dm.idev");
 		assertTrue(out, out.contains(" DEVICE : a toaster\n") && !out.contains("a lamp"));
+		Bundle toasters = install("dm.toasters", "Device-Category", "toaster", "Driver-Id", "toaster.driver");
+		Bundle upnp = install("dm.upnp", "Device-Category", "UPnP", "Driver-Id", "upnp.driver");
+		try {
+			assertEquals("There are no idle devices in framework.\n", Platform.run("dm.idev"));
+		} finally {
+			toasters.uninstall();
+			upnp.uninstall();
+		}
 	}
 
 	@Test
@@ -61,9 +68,20 @@ public class DeviceManagerTest {
 	}
 
 	@Test
-	public void showsTheSettings() {
-		assertTrue(Platform.run("dm.i").startsWith("devicem.idledriver.uninstall.timeout   : 300000 ms\n"
-			+ "devicem.check.dirty.drivers            : false\n"));
+	public void showsTheSettings() throws Exception {
+		String settings = "devicem.idledriver.uninstall.timeout   : 300000 ms\ndevicem.check.dirty.drivers            : false\n"
+			+ "devicem.unlog.attachments              : false\ndevicem.check.locators.identical.drvid : false\n";
+		assertTrue(Platform.run("dm.i").startsWith(settings));
+		String keys = "config.cr -e mbs.devicem.pid devicem.idledriver.uninstall.timeout %s devicem.check.dirty.drivers %s"
+			+ " devicem.unlog.attachments %s devicem.check.locators.identical.drvid %s";
+		Platform.run(String.format(keys, "7000", "true", "true", "true"));
+		try {
+			assertTrue(Platform.runUntil("dm.i", o -> o.startsWith(settings.replace("300000", "7000").replace("false", "true")))
+				.startsWith(settings.replace("300000", "7000").replace("false", "true")));
+		} finally {
+			Platform.run(String.format(keys, "300000", "false", "false", "false"));
+			Platform.runUntil("dm.i", o -> o.startsWith(settings));
+		}
 	}
 
 	@Test

@@ -65,9 +65,6 @@ class Container {
 		// service class.
 		setAcc(fActLocators = ms.getClass().getDeclaredField("checkLocators"));
 		setAcc(fActTimeout = ms.getClass().getDeclaredField("IDLE_DRIVER_UNINSTALL_TIME_OUT"));
-		
-		checkLocators = fActLocators.getBoolean(null);
-		timeOut = fActTimeout.getLong(null);
 	
 		Field dmf = ms.getClass().getDeclaredField(FIELD_NAME1);
 		setAcc(dmf);
@@ -90,12 +87,19 @@ class Container {
 		// static flag.
 		Class dc = fDMUninstaller.get(dm).getClass();
 		setAcc(fDirty = dc.getDeclaredField("checkDirtyDrivers"));
-		checkDirtyDrivers = fDirty.getBoolean(null);
 		
 		// Likewise the logger must be non-null here, even though hasLogger later allows it to be
 		// null.
 		Class atl = fDMLogger.get(dm).getClass();
 		setAcc(fUnlog = atl.getDeclaredField("unlogAttachments"));
+		readSettings();
+	}
+
+	/** Reads the four settings from the device manager's static fields, which its configuration sets. */
+	void readSettings() throws Exception {
+		checkLocators = fActLocators.getBoolean(null);
+		timeOut = fActTimeout.getLong(null);
+		checkDirtyDrivers = fDirty.getBoolean(null);
 		unlogAttachments = fUnlog.getBoolean(null);
 	}
 	

@@ -681,9 +681,10 @@ public class DeviceManagerCommands implements PluggableCommands,
 	 * @param writer
 	 *            The output of this command.
 	 */
-	private void info(PrintStream writer) {
+	private void info(PrintStream writer) throws Exception {
 		Container.ps = writer;
 		Cover.ps = writer;
+		container.readSettings();
 
 		writer
 				.println(NLS
