@@ -1,8 +1,10 @@
 /* Stand-in for the platform's HttpHelper service. It stands between the bundles and the served Felix
  * HTTP service (whose own registration it hides from them), so that it knows the alias that each
- * bundle registers, and it holds the redirect page. */
+ * bundle registers, and it holds the redirect page: while one is set and no bundle holds the alias /,
+ * a servlet of its own at / redirects a request for / to it. */
 package com.zalnoren.stubs;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Dictionary;
@@ -12,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -30,6 +33,19 @@ import com.zalnoren.mbs.services.http.HttpHelper;
 class HttpAliases extends Replacement<HttpService> implements HttpHelper {
 	private final Map<String, Alias> aliases = new ConcurrentHashMap<String, Alias>();
 	private volatile String redirectPage;
+	/** Whether the redirect servlet is registered at /. */
+	private boolean redirecting;
+	private final Servlet redirect = new HttpServlet() {
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			String page = redirectPage;
+			if (page != null && (request.getPathInfo() == null || "/".equals(request.getPathInfo()))) {
+				response.sendRedirect(page);
+			} else {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			}
+		}
+	};
 
 	HttpAliases(BundleContext context) {
 		super(context, HttpService.class, new String[] { HttpService.class.getName() }, ranking());
@@ -57,6 +73,23 @@ class HttpAliases extends Replacement<HttpService> implements HttpHelper {
 
 	public void setRedirectPage(String page) {
 		redirectPage = page;
+		redirect(null);
+	}
+
+	/** Holds the redirect servlet at / while a page is set and no bundle holds / or is about to (alias). */
+	private synchronized void redirect(String alias) {
+		boolean wanted = served != null && redirectPage != null && !aliases.containsKey("/") && !"/".equals(alias);
+		try {
+			if (wanted && !redirecting) {
+				served.registerServlet("/", redirect, null, null);
+				redirecting = true;
+			} else if (!wanted && redirecting) {
+				redirecting = false;
+				served.unregister("/");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** @return the factory of the HTTP service as each bundle sees it. */
@@ -78,18 +111,29 @@ class HttpAliases extends Replacement<HttpService> implements HttpHelper {
 		return new HttpService() {
 			public void registerServlet(String alias, Servlet servlet, Dictionary initparams, HttpContext context)
 					throws ServletException, NamespaceException {
-				served.registerServlet(alias, servlet, initparams, context != null ? context : createDefaultHttpContext());
-				aliases.put(alias, new Alias(alias, null, bundle.getBundleId()));
+				redirect(alias);
+				try {
+					served.registerServlet(alias, servlet, initparams, context != null ? context : createDefaultHttpContext());
+					aliases.put(alias, new Alias(alias, null, bundle.getBundleId()));
+				} finally {
+					redirect(null);
+				}
 			}
 
 			public void registerResources(String alias, String name, HttpContext context) throws NamespaceException {
-				served.registerResources(alias, name, context != null ? context : createDefaultHttpContext());
-				aliases.put(alias, new Alias(alias, name, bundle.getBundleId()));
+				redirect(alias);
+				try {
+					served.registerResources(alias, name, context != null ? context : createDefaultHttpContext());
+					aliases.put(alias, new Alias(alias, name, bundle.getBundleId()));
+				} finally {
+					redirect(null);
+				}
 			}
 
 			public void unregister(String alias) {
 				served.unregister(alias);
 				aliases.remove(alias);
+				redirect(null);
 			}
 
 			/** @return a context that finds resources in the bundle. */

@@ -1,7 +1,9 @@
 package com.zalnoren.mbs.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -48,11 +50,17 @@ public class HttpTest {
 	}
 
 	@Test
-	public void showsSetsAndClearsTheRedirectPage() {
+	public void showsSetsAndClearsTheRedirectPage() throws Exception {
 		assertEquals("No Redirect Page\n", Platform.run("http.rp"));
-		assertEquals("Redirect Page: /index.html\n", Platform.run("http.rp /index.html"));
-		assertEquals("Redirect Page: /index.html\n", Platform.run("http.rp"));
+		assertEquals("Redirect Page: /static/index.txt\n", Platform.run("http.rp /static/index.txt"));
+		assertEquals("Redirect Page: /static/index.txt\n", Platform.run("http.rp"));
+		assertEquals("static text", get("/"));
 		assertEquals("No Redirect Page\n", Platform.run("http.rp none"));
 		assertEquals("No Redirect Page\n", Platform.run("http.rp"));
+		try {
+			get("/");
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
 	}
 }
