@@ -61,6 +61,7 @@ class Deployments extends Replacement<DeploymentAdmin> implements ExtendedDeploy
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 				if ("META-INF/MANIFEST.MF".equalsIgnoreCase(entry.getName())) {
 					manifests.put(dp.getName(), new String(read(zip), "UTF-8"));
+					break;
 				}
 			}
 			return withManifest(dp);

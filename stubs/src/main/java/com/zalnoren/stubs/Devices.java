@@ -43,22 +43,22 @@ class Devices implements ManagedService {
 
 	/** Takes each setting that the configuration holds; the others stay as they are. */
 	public void updated(Dictionary<String, ?> properties) {
-		Object value;
 		if (properties == null) {
 			return;
 		}
-		if ((value = properties.get("devicem.check.locators.identical.drvid")) != null) {
-			checkLocators = "true".equals(String.valueOf(value));
+		checkLocators = flag(properties, "devicem.check.locators.identical.drvid", checkLocators);
+		Object timeOut = properties.get("devicem.idledriver.uninstall.timeout");
+		if (timeOut != null) {
+			IDLE_DRIVER_UNINSTALL_TIME_OUT = Long.parseLong(String.valueOf(timeOut));
 		}
-		if ((value = properties.get("devicem.idledriver.uninstall.timeout")) != null) {
-			IDLE_DRIVER_UNINSTALL_TIME_OUT = Long.parseLong(String.valueOf(value));
-		}
-		if ((value = properties.get("devicem.check.dirty.drivers")) != null) {
-			DriverUninstaller.checkDirtyDrivers = "true".equals(String.valueOf(value));
-		}
-		if ((value = properties.get("devicem.unlog.attachments")) != null) {
-			AttachmentLog.unlogAttachments = "true".equals(String.valueOf(value));
-		}
+		DriverUninstaller.checkDirtyDrivers = flag(properties, "devicem.check.dirty.drivers", DriverUninstaller.checkDirtyDrivers);
+		AttachmentLog.unlogAttachments = flag(properties, "devicem.unlog.attachments", AttachmentLog.unlogAttachments);
+	}
+
+	/** @return whether the setting is "true", or the current value where the configuration does not hold it. */
+	private static boolean flag(Dictionary<String, ?> properties, String key, boolean current) {
+		Object value = properties.get(key);
+		return value == null ? current : "true".equals(String.valueOf(value));
 	}
 
 	static class DeviceManager {

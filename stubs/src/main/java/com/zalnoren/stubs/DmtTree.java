@@ -487,11 +487,11 @@ class DmtTree implements DmtAdmin {
 				}
 
 				public int getFormat() {
-					// a leaf holding the null value takes a value of any leaf format
-					if (node.leaf && node.value.getFormat() == DmtData.FORMAT_NULL) {
-						return ~DmtData.FORMAT_NODE;
+					if (!node.leaf) {
+						return DmtData.FORMAT_NODE;
 					}
-					return node.leaf ? node.value.getFormat() : DmtData.FORMAT_NODE;
+					// a leaf holding the null value takes a value of any leaf format
+					return node.value.getFormat() == DmtData.FORMAT_NULL ? ~DmtData.FORMAT_NODE : node.value.getFormat();
 				}
 
 				public String[] getRawFormatNames() {

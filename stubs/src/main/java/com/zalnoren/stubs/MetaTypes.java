@@ -356,15 +356,17 @@ class MetaTypes extends BundleTracker<Object> implements MetaDataManager, Object
 			return ad.getType();
 		}
 
-		/** Felix MetaType gives an empty array where there are no options; the MetaType rule is null. */
 		public String[] getOptionValues() {
-			String[] values = ad.getOptionValues();
-			return values != null && values.length > 0 ? values : null;
+			return options(ad.getOptionValues());
 		}
 
 		public String[] getOptionLabels() {
-			String[] labels = ad.getOptionLabels();
-			return labels != null && labels.length > 0 ? labels : null;
+			return options(ad.getOptionLabels());
+		}
+
+		/** Felix MetaType gives an empty array where there are no options; the MetaType rule is null. */
+		private static String[] options(String[] options) {
+			return options != null && options.length > 0 ? options : null;
 		}
 
 		public String validate(String value) {

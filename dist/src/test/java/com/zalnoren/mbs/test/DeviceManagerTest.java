@@ -74,10 +74,10 @@ public class DeviceManagerTest {
 		assertTrue(Platform.run("dm.i").startsWith(settings));
 		String keys = "config.cr -e mbs.devicem.pid devicem.idledriver.uninstall.timeout %s devicem.check.dirty.drivers %s"
 			+ " devicem.unlog.attachments %s devicem.check.locators.identical.drvid %s";
+		String configured = settings.replace("300000", "7000").replace("false", "true");
 		Platform.run(String.format(keys, "7000", "true", "true", "true"));
 		try {
-			assertTrue(Platform.runUntil("dm.i", o -> o.startsWith(settings.replace("300000", "7000").replace("false", "true")))
-				.startsWith(settings.replace("300000", "7000").replace("false", "true")));
+			assertTrue(Platform.runUntil("dm.i", o -> o.startsWith(configured)).startsWith(configured));
 		} finally {
 			Platform.run(String.format(keys, "300000", "false", "false", "false"));
 			Platform.runUntil("dm.i", o -> o.startsWith(settings));
