@@ -39,7 +39,8 @@ class HttpAliases extends Replacement<HttpService> implements HttpHelper {
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			String page = redirectPage;
-			if (page != null && (request.getPathInfo() == null || "/".equals(request.getPathInfo()))) {
+			String path = request.getServletPath() + (request.getPathInfo() != null ? request.getPathInfo() : "");
+			if (page != null && (path.isEmpty() || "/".equals(path))) {
 				response.sendRedirect(page);
 			} else {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);

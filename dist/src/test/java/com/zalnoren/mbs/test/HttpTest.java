@@ -55,6 +55,11 @@ public class HttpTest {
 		assertEquals("Redirect Page: /static/index.txt\n", Platform.run("http.rp /static/index.txt"));
 		assertEquals("Redirect Page: /static/index.txt\n", Platform.run("http.rp"));
 		assertEquals("static text", get("/"));
+		try {
+			get("/nothing");
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
 		assertEquals("No Redirect Page\n", Platform.run("http.rp none"));
 		assertEquals("No Redirect Page\n", Platform.run("http.rp"));
 		try {
