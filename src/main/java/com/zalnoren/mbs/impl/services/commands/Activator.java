@@ -265,8 +265,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Con
 	 */
 	public void removedService(ServiceReference ref, Object service) {
 		// Any service of this type is unregistered when it leaves, even if its commands were
-		// registered for a different instance. A second instance going away will remove the
-		// commands of the first.
+		// registered for a different instance; the loop at the end registers them again.
 		if (service instanceof ScrService) {
 			if (null != scrReg) {
 				scrReg.unregister();
@@ -393,6 +392,15 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Con
 			httpReg.unregister();
 			httpReg = null;
 		}//if
+		context.ungetService(ref);
+
+		// Commands withdrawn above are registered again for a remaining service of the same kind.
+		// While the tracker closes it holds no references, so nothing is registered then.
+		ServiceReference[] refs = tracker.getServiceReferences();
+		for (int i = 0; (refs != null) && (i < refs.length); i++) {
+			addingService(refs[i]);
+			context.ungetService(refs[i]);
+		}//for
 	}//removedService
 
 	/**

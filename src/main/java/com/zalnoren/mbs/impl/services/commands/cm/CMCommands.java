@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 	private ServiceRegistration<ConfigurationListener> listenerReg; 
 
 	/** properties set without metatype validation, per PID */
-	private Map<String, Dictionary<String, Object>> nonValidationProperties = new HashMap<String, Dictionary<String, Object>>(4);
+	private Map<String, Dictionary<String, Object>> nonValidationProperties = Collections.synchronizedMap(new HashMap<String, Dictionary<String, Object>>(4));
 	
 	public CMCommands(ConfigurationAdmin configAdmin, BundleContext context) {
 		this.context = context;
@@ -543,6 +544,10 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 			ObjectClassDefinition objClDef = null;
 			try {
 				objClDef = mtPr.getObjectClassDefinition(params[pidIndex], null);
+				if (objClDef == null) {
+					// a provider may answer null instead of throwing for an unknown id:
+					throw new IllegalArgumentException(params[pidIndex]);
+				}
 			} catch (Exception e) {
 				// try getting with factory pid:
 				objClDef = mtPr.getObjectClassDefinition(getFPid(cfg), null);
@@ -1644,12 +1649,11 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 			for (int i = 0; i < params.length; i++) {
 				c = getExistingConf(params[i]);
 				if (c != null) {
-					// The index is advanced past the location only when the PID exists. A missing
-					// PID leaves i on the PID, so the following location is then read as a PID.
+					// The index is advanced past the location, whether or not the PID exists.
 					c.setBundleLocation(params[++i].equals("null") ? null : params[i]);
 					writer.println("Location successfully set.");
 				} else {
-					writer.println(NLS.fmt("No configuration with PID {0}", params[i]));
+					writer.println(NLS.fmt("No configuration with PID {0}", params[i++]));
 				}
 			}
 		}

@@ -118,9 +118,9 @@ public class DeviceManagerCommands implements PluggableCommands,
 	public void bundleChanged(BundleEvent event) {
 		// Identity comparison is enough here because the framework hands out one Bundle object per
 		// installed bundle.
-		if (dmBundle != event.getBundle()) {
+		if ((dmBundle != event.getBundle()) || (event.getType() != BundleEvent.STARTED)) {
 			/*
-			 * Events of all other bundles are ignored.
+			 * Events of all other bundles, and this bundle's events before it has started, are ignored.
 			 */
 			return;
 		}
@@ -131,8 +131,7 @@ public class DeviceManagerCommands implements PluggableCommands,
 				return;
 			}
 			try {
-				// Any event of the Device Manager bundle triggers the attempt, not only a STARTED
-				// event, so the container may be built while that bundle is still starting.
+				// Only the STARTED event of the Device Manager bundle triggers the attempt.
 				container = new Container(ms);
 			} catch (Exception exc) {
 			}
@@ -309,6 +308,7 @@ public class DeviceManagerCommands implements PluggableCommands,
 			container.dispose();
 		}
 		Cover.dispose();
+		context.removeBundleListener(this);
 	}
 
 	/**

@@ -10,11 +10,11 @@ import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -32,9 +32,9 @@ import org.osgi.service.event.EventHandler;
 public class EventAdminPluggable implements PluggableCommands, EventHandler {
   /**
    * Keyed by subscription ID, which may be a number or a user-supplied name; IDs are unique, and
-   * subscribe refuses a duplicate.
+   * subscribe refuses a duplicate. Concurrent, since handleEvent walks it while commands change it.
    */
-  private final Map<String,Subscription> subscriptions = new HashMap<String, Subscription>();
+  private final Map<String,Subscription> subscriptions = new ConcurrentHashMap<String, Subscription>();
   private final BundleContext context;
   /**
    * Registered lazily on the first subscription; null means this object is not receiving events.
@@ -274,9 +274,9 @@ public class EventAdminPluggable implements PluggableCommands, EventHandler {
       // Filter by time?
       if (matches && minutes > 0) {
         Long eTime = (Long) e.getProperty("timestamp");        
-        // Int arithmetic: minutes above about 35791 overflow minutes * 60 * 1000. For example, -t
-        // 5 keeps events newer than 300000 ms.
-        matches = eTime != null && eTime > (System.currentTimeMillis() - (minutes * 60 * 1000));
+        // Long arithmetic, so large minute counts do not overflow. For example, -t 5 keeps events
+        // newer than 300000 ms.
+        matches = eTime != null && eTime > (System.currentTimeMillis() - (minutes * 60 * 1000L));
       }
       
       if (matches) {
@@ -415,8 +415,6 @@ public class EventAdminPluggable implements PluggableCommands, EventHandler {
   public void handleEvent(Event event) {
     boolean alreadyPrinted = false; // Only print the event once
     
-    // Iterates over the map without synchronization while command methods can change it from
-    // another thread.
     for (Subscription s : subscriptions.values()) {
       boolean added = s.add(event);
       

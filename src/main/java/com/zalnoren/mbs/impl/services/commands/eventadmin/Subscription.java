@@ -127,7 +127,6 @@ class Subscription {
     } else {
     	topicsExact.add(s);
     }
-    topicsExact.add(s);
     // topics holds the topics exactly as given, for listing.
     topics.add(s);
   }

@@ -160,9 +160,9 @@ final class Filter {
 				count = Integer.parseInt(params[++i]);
 			} else if ("-t".equals(param)) {
 				int minutes = Integer.parseInt(params[++i]);
-				// Minutes are converted with int arithmetic, so about 35792 minutes or more
-				// overflow; for example 5 minutes gives now minus 300000 ms.
-				after = System.currentTimeMillis() - minutes * 60 * 1000;
+				// Minutes are converted with long arithmetic, so large counts do not overflow; for
+				// example 5 minutes gives now minus 300000 ms.
+				after = System.currentTimeMillis() - minutes * 60 * 1000L;
 			} else if ("-b".equals(param)) {
 				String pattern = params[++i];
 	            Bundle b[] = BundleUtils.getBundles(pattern, bc);

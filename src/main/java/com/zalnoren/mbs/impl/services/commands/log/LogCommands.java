@@ -172,14 +172,18 @@ public class LogCommands implements PluggableCommands {
                     || command.equals("ls")) {
                 list(writer, asList(params));
     		} else if (command.equals("mark")) {
-                this.markTimestamp = System.currentTimeMillis();
-                // Characters 16 to 26 of the formatted date are taken as the clock part; this
-                // assumes DateFormat output is at least 26 characters long.
-                this.markTimestampString = DateFormat.format(this.markTimestamp).substring(16, 26).trim();
-                writer.println(NLS.fmt("Showing logs newer than: {0}", this.markTimestampString));
+                synchronized (this.filter) { // the lock that list reads the mark under
+                    this.markTimestamp = System.currentTimeMillis();
+                    // Characters 16 to 26 of the formatted date are taken as the clock part; this
+                    // assumes DateFormat output is at least 26 characters long.
+                    this.markTimestampString = DateFormat.format(this.markTimestamp).substring(16, 26).trim();
+                    writer.println(NLS.fmt("Showing logs newer than: {0}", this.markTimestampString));
+                }
     		} else if (command.equals("unmark")) {
-                this.markTimestamp = 0;
-                this.markTimestampString = null;
+                synchronized (this.filter) {
+                    this.markTimestamp = 0;
+                    this.markTimestampString = null;
+                }
                 writer.println(NLS.fmt("Time mark removed", null));
     		} else if (command.equals("last") 
     		        || command.equals("n")) {
