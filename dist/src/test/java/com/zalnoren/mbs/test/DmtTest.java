@@ -36,7 +36,9 @@ public class DmtTest {
 		assertEquals("", Platform.run("dmt.open ./ -s"));
 		assertTrue(Platform.run("dmt.s").contains(" Shared      Open    NA          .\n"));
 		assertEquals("session closed\n", Platform.run("dmt.close"));
+		Platform.run("dmt.open ./");
 		assertTrue(Platform.run("dmt.open ./nosuch").startsWith("Failed to open the session:\n"));
+		assertEquals("Session is not opened! Please use the open command first!\n", Platform.run("dmt.ls"));
 	}
 
 	@Test

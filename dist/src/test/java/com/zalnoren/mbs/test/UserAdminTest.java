@@ -105,5 +105,6 @@ public class UserAdminTest {
 		assertEquals("Active UserAdmin service has been changed\n", Platform.run("ua.setua " + second.getProperty("service.id")));
 		assertEquals("Active UserAdmin service has been changed\n", Platform.run("ua.setua " + id));
 		assertEquals("There is no UserAdmin services registered with ServiceID=999999\n", Platform.run("ua.setua 999999"));
+		assertEquals("Wrong parameter: x\n", Platform.run("ua.setua x"));
 	}
 }

@@ -115,6 +115,8 @@ public class SubsystemCommands implements PluggableCommands {
 					writer.println("[subsystem] "+res);
 				} else if(res instanceof BundleRevision) {
 					writer.println("[bundle] "+((BundleRevision)res).getBundle().getSymbolicName());
+				} else {
+					writer.println(res);
 				}
 			}
 		}
@@ -412,6 +414,7 @@ public class SubsystemCommands implements PluggableCommands {
 
 		if(option != null && !"-b".equals(option) && !"-s".equals(option) && !"-sort".equals(option)) {
 			writer.println(NLS.fmt("No such option - {0}!", option));
+			context.ungetService(utilsRef);
 			return;
 		}
 		
@@ -434,6 +437,7 @@ public class SubsystemCommands implements PluggableCommands {
 				ServiceReference<Subsystem> ref = getSubsystem(resId);
 				if(ref == null) {
 					writer.println(NLS.fmt("No subsystem with id {0}!", resId));
+					context.ungetService(utilsRef);
 					return;
 				} 
 				refs.add(ref);
@@ -455,6 +459,8 @@ public class SubsystemCommands implements PluggableCommands {
 				Bundle bundle = getBundle(resId);
 				if(bundle == null) {
 					writer.println(NLS.fmt("No bundle with id {0}!", resId));
+					context.ungetService(utilsRef);
+					for(ServiceReference<Subsystem> ref : refs) context.ungetService(ref);
 					return;
 				} 
 				toPrint.add(bundle);

@@ -164,6 +164,7 @@ class DeviceFinder implements Comparator {
     }
 
     //reset the selected device - when you go back to parent->go back from serv too..
+    cleanSelected();
     selectedDeviceServRef = null;
     selectDevice(UDN);
   }
@@ -626,14 +627,15 @@ class DeviceFinder implements Comparator {
     usedService = null; //use service can be applied several times on the same device
     actions = null; //=> remove the old service, with its actions and state vars
     stateVars = null;
-    getSelected();
+    if (selectedDevice == null) getSelected(); //got once per selection; cleanSelected releases it
 
     // upnpServiceIds may come from getAllContextServices over several devices, but lookup is done
-    // only on the selected device, so a service id not on that device leaves usedService null.
+    // only on the selected device, so a service id not on that device leaves usedService null,
+    // which is reported as a failure.
     final String ID = parseId(upnpServiceIds[index - 1]);
     usedService = selectedDevice.getService(ID);
 
-    return true;
+    return usedService != null;
   }
 
   public Hashtable getActions() {

@@ -274,9 +274,13 @@ public class UACommands implements PluggableCommands {
 						if(params.length != 1){
 							error = "Wrong parameters number";
 						} else {
-							// The ServiceID is parsed as decimal. Input that is not a number
-							// throws NumberFormatException out of this method.
-							error = executeChangeUserAdmin(Long.parseLong(params[0], 10));
+							// The ServiceID is parsed as decimal; input that is not a number is
+							// reported as a wrong parameter.
+							try {
+								error = executeChangeUserAdmin(Long.parseLong(params[0], 10));
+							} catch (NumberFormatException nfe) {
+								error = NLS.fmt("Wrong parameter: {0}", params[0]);
+							}
 						}
 					}
 				}
@@ -1107,7 +1111,7 @@ public class UACommands implements PluggableCommands {
 						j=0;
 						index = i;
 						while(j<8 && index<bytes.length){
-							if(index != 0 && (index % 2) == 0) writer.print(' ');
+							if(index != i && (index % 2) == 0) writer.print(' ');
 							// The high nibble comes first. Adding 48 maps 0-9 to '0'-'9' and
 							// adding 55 maps 10-15 to 'A'-'F', so 0x3C prints as "3C".
 							nibble = (bytes[index] & 0xF0) >>> 4;

@@ -163,6 +163,7 @@ public class ApplicationAdminCommands implements PluggableCommands
 				listSchedules(writer);
 				return;
 			}
+			writer.println("Invalid parameters");
 		}
 		else 
 		{
@@ -236,6 +237,7 @@ public class ApplicationAdminCommands implements PluggableCommands
 			Util.println(writer);
 			
 			Util.printSeperatorLine(writer, SEPARATOR_LINE_WIDTH_LIST);
+			context.ungetService(refs[i]);
 		}
 	}	
 	
@@ -274,6 +276,7 @@ public class ApplicationAdminCommands implements PluggableCommands
 			Util.printCell(writer, handles[i].getState()
 					, CELL_WIDTH_LIST);
 			Util.println(writer);
+			context.ungetService(refs[i]);
 		}
 	}
 	
@@ -379,8 +382,10 @@ public class ApplicationAdminCommands implements PluggableCommands
 			{
 			 	handles[i].destroy();
 				writer.println(NLS.fmt("Application {0} destroyed", instanceID)); 			
+				context.ungetService(refs[i]);
 				return;
 			}						
+			context.ungetService(refs[i]);
 		}
 		
 		writer.println(NLS.fmt("No such application {0}", param)); 	

@@ -1184,7 +1184,7 @@ public class DmtCommands implements PluggableCommands {
 			try {
 				// Replacing the session under sessionLock keeps readers from seeing a closed
 				// session. Errors while closing the previous session are ignored so the new
-				// session can still be opened.
+				// session can still be opened; the field is cleared in case that fails.
 				synchronized (sessionLock) {
 					if (null != session) {
 						try {
@@ -1192,6 +1192,7 @@ public class DmtCommands implements PluggableCommands {
 						} catch (Throwable t) {
 							//do nothing
 						}
+						session = null;
 					}
 					// With a security manager installed, getSession runs inside doPrivileged so
 					// the permissions of this code, not of the console caller, decide access. The
