@@ -117,7 +117,7 @@ public class DmtCommands extends AnnotatedCommands {
     } else if (tndsXML) {
       printType = 3;
     }
-    DmtCommandsUtil.printTree(session, max, "", writer, node, null, size, title, type, version, meta, acl,
+    DmtCommandsUtil.printTree(sessionLocal, max, "", writer, node, null, size, title, type, version, meta, acl,
             eacl, description, printType, true, true);
   }
 
@@ -144,11 +144,11 @@ public class DmtCommands extends AnnotatedCommands {
     }
     if (value.length() != 0) {
       String formatName = null;
-      final DmtData data = getValue(session, node, value, type, formatName);
+      final DmtData data = getValue(sessionLocal, node, value, type, formatName);
       if (data == null) {
         return;
       }
-      session.setNodeValue(node, data);
+      sessionLocal.setNodeValue(node, data);
       println("Operation completed successfully.");
     }
   }
@@ -185,24 +185,24 @@ public class DmtCommands extends AnnotatedCommands {
     }
     // Left null and passed on, which makes the raw formats report a missing format name.
     String formatName = null;
-    final MetaNode meta = session.getMetaNode(node);
+    final MetaNode meta = sessionLocal.getMetaNode(node);
     // Anything other than the type name "node" is created as a leaf; "node" still yields a leaf
     // when the meta data says the node is a leaf.
     final boolean isLeaf = !"node".equals(type) || (meta != null && meta.isLeaf());
     if (isLeaf) {
       if (value != null) {
-        final DmtData data = getValue(session, node, value, type, formatName);
+        final DmtData data = getValue(sessionLocal, node, value, type, formatName);
         if (data == null) {
           return;
         }
-        session.createLeafNode(node, data);
+        sessionLocal.createLeafNode(node, data);
         println("Operation completed successfully.");
       } else {
-        session.createLeafNode(node);
+        sessionLocal.createLeafNode(node);
         println("Operation completed successfully.");
       }
     } else {
-      session.createInteriorNode(node);
+      sessionLocal.createInteriorNode(node);
       println("Operation completed successfully.");
     }
   }
@@ -230,8 +230,9 @@ public class DmtCommands extends AnnotatedCommands {
           session.close();
         } catch (Throwable t) {
         }
+        session = null;
       }
-      // If getSession throws, the field keeps pointing at the session that was just closed.
+      // If getSession throws, the field stays empty rather than pointing at the closed session.
       session = dmtAdmin.getSession(node, lockMode);
       println("Opening of DMT session for the commands successful.");
     }
@@ -255,16 +256,20 @@ public class DmtCommands extends AnnotatedCommands {
     }
     sessionLocal.close();
     // The field is cleared only after close returns, so a throwing close leaves the session in
-    // place.
+    // place; a session opened meanwhile by another thread is kept.
     synchronized (sessionLock) {
-      session = null;
+      if (session == sessionLocal) {
+        session = null;
+      }
     }
     println("DMT session for the commands closed successfully.");
   }
 
   @Command(description = "Commits the changes in the session if opened in atomic mode.")
   public void commit() throws DmtException {
-    // Unlike most commands, commit and rollback read the session field without taking the lock.
+    // Unlike most commands, commit and rollback read the session field without taking the lock,
+    // once, into a local.
+    final DmtSession session = this.session;
     if (session == null) {
       println(NOT_OPEN);
       return;
@@ -279,6 +284,7 @@ public class DmtCommands extends AnnotatedCommands {
 
   @Command(description = "Discards the changes in the session if opened in atomic mode.")
   public void rollback() throws DmtException {
+    final DmtSession session = this.session;
     if (session == null) {
       println(NOT_OPEN);
       return;
@@ -603,8 +609,9 @@ public class DmtCommands extends AnnotatedCommands {
   }
 
   private void printOwnDmtSessionStatus() {
-    // Reads the field without the lock, so it can see a session closed since the caller checked
-    // it.
+    // Reads the field once without the lock, so it can see a session closed since the caller
+    // checked it, but not one that turns null part way.
+    final DmtSession session = this.session;
     if (null == session) {
       println("Session not opened!");
       return;
@@ -676,8 +683,8 @@ public class DmtCommands extends AnnotatedCommands {
         }
         return new DmtData(bs);
       case DmtData.FORMAT_BASE64:
-        // The base64 text is stored as its ASCII bytes, without decoding.
-        return new DmtData(value.getBytes("ASCII"));
+        // The base64 text is stored as its ASCII bytes, marked as base64 data.
+        return new DmtData(value.getBytes("ASCII"), true);
       case DmtData.FORMAT_NULL:
         println("Warning: null value for DmtData!");
         return DmtData.NULL_VALUE;
@@ -694,10 +701,11 @@ public class DmtCommands extends AnnotatedCommands {
   }
 
   private Integer convertFormat(final MetaNode meta, final String type) {
-    // Without a type name the meta node's format bitmask is returned as it stands, which the
-    // switch in getValue only matches when it names exactly one format.
+    // Without a type name (null or the empty option default) the meta node's format bitmask is
+    // returned as it stands, which the switch in getValue only matches when it names exactly one
+    // format.
     int format = (meta != null) ? meta.getFormat() : -1;
-    if (type != null) {
+    if (type != null && type.length() != 0) {
       int f = 0;
       if ("int".equals(type)) {
         f = DmtData.FORMAT_INTEGER;

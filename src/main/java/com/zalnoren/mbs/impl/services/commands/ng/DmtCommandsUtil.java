@@ -454,9 +454,9 @@ public final class DmtCommandsUtil {
         for (int i = 0; i < children.length; i++) {
           String name = canonicName(root, children[i]);
           // max is the number of levels still allowed. At 0 no child is printed, and each level
-          // passes max - 1.
+          // passes max - 1; the XML tags below are still closed.
           if (max <= 0) {
-            return;
+            break;
           }
           printTree(session, max - 1, inset, out, name, children[i], size, title, type, version, meta, acl, eacl, description,
               printType, false, false);
@@ -605,7 +605,7 @@ public final class DmtCommandsUtil {
     }
     // Turns the comma after the last command into the field separator, so "GET,REPLACE," becomes
     // "GET,REPLACE;".
-    sb.replace(sb.length() - 1, sb.length(), ";");
+    sb.replace(Math.max(sb.length() - 1, 0), sb.length(), ";"); // none: just ";"
     switch (metaNode.getScope()) {
     case MetaNode.AUTOMATIC:
       sb.append("AUTOMATIC");

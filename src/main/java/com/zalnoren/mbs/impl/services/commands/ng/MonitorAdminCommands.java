@@ -115,6 +115,7 @@ public class MonitorAdminCommands extends AnnotatedCommands {
         // scan stops, so "a/b" shows only that variable even if "a/bc" also exists. A null or
         // empty filter matches every variable.
         if (getSVFullPath(monitorableSVs[ii].getID(), monitorables[i]).equals(filter)) {
+          ret.clear();
           ret.add(getSVFullPath(monitorableSVs[ii].getID(), monitorables[i]));
           return ret;
         }

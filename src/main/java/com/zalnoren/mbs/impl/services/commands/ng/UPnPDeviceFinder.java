@@ -72,7 +72,9 @@ class UPnPDeviceFinder implements Comparator {
 
     public ServiceReference[] getAll() {
 
-        return upnpDeviceTracker.getServiceReferences();
+        ServiceReference[] refs = upnpDeviceTracker.getServiceReferences();
+        // The tracker answers null while it tracks no device.
+        return (refs != null) ? refs : new ServiceReference[0];
 
     }
 
@@ -81,7 +83,7 @@ class UPnPDeviceFinder implements Comparator {
      */
     public ServiceReference[] getRoot() {
 
-        ServiceReference[] selectedDevices = upnpDeviceTracker.getServiceReferences();
+        ServiceReference[] selectedDevices = getAll();
         List toFilter = new ArrayList();
 
         for (int i = 0; i < selectedDevices.length; i++) {
@@ -359,7 +361,8 @@ class UPnPDeviceFinder implements Comparator {
         }
         infoString += ']';
         if ("[]".equals(infoString)) {
-            // no matching devices
+            // no matching devices, so no listener to count
+            numberOfListeners--;
             return 0;
 
         }
@@ -391,8 +394,14 @@ class UPnPDeviceFinder implements Comparator {
         Integer listenerID = findFreeListenerID();
 
         listeners.put(listenerID, listener);
-        listenerServRegs.put(listenerID, bc.registerService(UPnPEventListener.class.getName(), listener,
-                prepareListenerRegProps(writer, "(" + UPnPService.ID + "=" + ID + ")")));
+        try {
+            listenerServRegs.put(listenerID, bc.registerService(UPnPEventListener.class.getName(), listener,
+                    prepareListenerRegProps(writer, "(" + UPnPService.ID + "=" + ID + ")")));
+        } catch (InvalidSyntaxException e) { // nothing is registered, so nothing is kept
+            listeners.remove(listenerID);
+            numberOfListeners--;
+            throw e;
+        }
         return listenerID.intValue();
     }
 
@@ -464,9 +473,9 @@ class UPnPDeviceFinder implements Comparator {
                 value = null;
                 for (int j = 0; j < size; j++) {
                     // Matching is by prefix, and the first entry that starts with the argument
-                    // name wins. substring(key.length() + 1) skips exactly one separator
-                    // character, so "Volume=5" for key "Volume" yields "5".
-                    if (params[j].startsWith(key)) {
+                    // name and has more after it wins. substring(key.length() + 1) skips exactly
+                    // one separator character, so "Volume=5" for key "Volume" yields "5".
+                    if (params[j].startsWith(key) && params[j].length() > key.length()) {
                         value = parseStringToObj(params[j].substring(key.length() + 1), matchingAction.getStateVariable(key)
                                 .getJavaDataType());
                         break;
@@ -621,7 +630,7 @@ class UPnPDeviceFinder implements Comparator {
         }
         UPnPAction[] matchingActions = getActions(matchingService);
 
-        for (int i = 0; i < matchingActions.length; i++) {
+        for (int i = 0; (matchingActions != null) && (i < matchingActions.length); i++) {
             if (matchingActions[i].getName().equals(actionName)) {
                 return matchingActions[i];
             }
@@ -739,7 +748,7 @@ class UPnPDeviceFinder implements Comparator {
         ServiceReference selectedDeviceServRef = null;
         ServiceReference[] arr = null;
 
-        arr = upnpDeviceTracker.getServiceReferences();
+        arr = getAll();
 
         for (int i = 0; i < arr.length; i++) {
             if (arr[i].getProperty(UPnPDevice.UDN).toString().equals(udn)) {
@@ -762,7 +771,7 @@ class UPnPDeviceFinder implements Comparator {
      * parent UDN never match.
      */
     private ServiceReference[] getChildren(String udn) {
-        ServiceReference[] selectedDevices = upnpDeviceTracker.getServiceReferences();
+        ServiceReference[] selectedDevices = getAll();
 
         List toFilter = new ArrayList();
         for (int i = 0; i < selectedDevices.length; i++) {
