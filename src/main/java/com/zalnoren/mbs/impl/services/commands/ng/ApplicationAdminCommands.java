@@ -350,13 +350,13 @@ public class ApplicationAdminCommands extends AnnotatedCommands {
 
     /**
      * Keeps the right end of a long string and marks the cut with "..". The result is exactly
-     * toLen characters whenever s.length() >= toLen. For example, a 20-character string with toLen
-     * 18 loses its first 4 characters and gains "..", giving 18. An 18-character string keeps its
-     * length but has its first two characters replaced by "..". A null input is returned as null.
+     * toLen characters whenever s.length() > toLen. For example, a 20-character string with toLen
+     * 18 loses its first 4 characters and gains "..", giving 18. An 18-character string fits and
+     * is returned as it is. A null input is returned as null.
      */
     private static String trimFromRight(String s, int toLen){
         if(s == null)       return null;
-        if(s.length() < toLen)      return s;
+        if(s.length() <= toLen)      return s;
         return new StringBuilder(s).delete(0, (s.length() - toLen + 2)).insert(0,"..").toString();
     }
 

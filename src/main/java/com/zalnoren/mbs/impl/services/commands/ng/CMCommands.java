@@ -644,12 +644,12 @@ public class CMCommands extends AnnotatedCommands {
 		if (pids != null && pids.length > 0) {
 			filterPid.append("(|");
 			for (String s : pids) {
-				// The "=*" prefix turns each PID into a suffix match on both service.pid and
-				// service.factoryPid, so "foo" also finds "my.foo". The PID is not escaped here,
-				// so filter characters in it take effect.
-				filterPid.append('(').append(Constants.SERVICE_PID).append("=*").append(s).append(')')
+				// Each PID is matched exactly on both service.pid and service.factoryPid, so "foo"
+				// does not find "my.foo". The PID is not escaped here, so filter characters in it
+				// take effect.
+				filterPid.append('(').append(Constants.SERVICE_PID).append("=").append(s).append(')')
 						.append('(').append(org.osgi.service.cm.ConfigurationAdmin.SERVICE_FACTORYPID)
-						.append("=*").append(s).append(')');
+						.append("=").append(s).append(')');
 			}
 			filterPid.append(')');
 		}

@@ -88,7 +88,12 @@ public class DeploymentAdminCommands extends AnnotatedCommands {
     	else{
     		properties.put("PACKAGE_TYPE", "OSGi.DP");
     	}
-    	DeploymentPackage dp = dpAdmin.installDeploymentPackage(dpIn, properties);
+    	DeploymentPackage dp;
+    	try {
+    		dp = dpAdmin.installDeploymentPackage(dpIn, properties);
+    	} finally {
+    		dpIn.close();
+    	}
     	println("Package installed:%s", new Object[]{dp.getName()});
     }
     

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -28,10 +29,10 @@ import org.osgi.service.event.EventHandler;
 
 /**
  * Console commands over the Event Admin service, and the single EventHandler that feeds every
- * subscription; subscriptions are keyed by id in a plain HashMap.
+ * subscription; subscriptions are keyed by id in a concurrent map, as events come on other threads.
  */
 public class EventAdminCommands extends AnnotatedCommands implements EventHandler {
- private final Map<String, EventAdminSubscription> subscriptions = new HashMap<>();
+ private final Map<String, EventAdminSubscription> subscriptions = new ConcurrentHashMap<>();
  private ServiceRegistration<EventHandler> reg;
  private static final SubsComparator subsComparator = new SubsComparator();
  private static final String LONG_DASHLINE = "--------------------------------------------------------------------------------";
@@ -300,8 +301,8 @@ public class EventAdminCommands extends AnnotatedCommands implements EventHandle
   for (EventAdminSubscription s : this.subscriptions.values()) {
    boolean added = s.add(event);
    if (added) {
-    // A blank line is written even when neither brief nor verbose applies.
-    s.writer.println();
+    // A blank line goes before a printed event; silent subscriptions print nothing.
+    if (s.brief || s.verbose) s.writer.println();
     if (s.brief) {
      PCommandsUtils.printEventCompact(event, s.writer, String.format("OSGi Event Subscription : %s", s.id),
              this.specificProps);

@@ -66,7 +66,6 @@ class EventAdminSubscription {
    this.topicsExact.add(topic);
   }
 
-  this.topicsExact.add(topic);
   this.topics.add(topic);
  }
 

@@ -376,10 +376,9 @@ public class LogCommands extends AnnotatedCommands {
             }
             if (minutes > 0) {
                 // Converts minutes to a cutoff in milliseconds; for 10 minutes, after = now -
-                // 600000. The product is int arithmetic, so values above about 35791 minutes
-                // overflow.
+                // 600000. The product is long arithmetic, so large values do not overflow.
                 int min = minutes;
-                this.after = System.currentTimeMillis() - min * 60 * 1000;
+                this.after = System.currentTimeMillis() - min * 60 * 1000L;
             }
             if (bundles != null) {
                 this.bundles = Arrays.asList(bundles);

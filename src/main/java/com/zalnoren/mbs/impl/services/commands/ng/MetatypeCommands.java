@@ -259,6 +259,11 @@ public class MetatypeCommands extends AnnotatedCommands {
         }
 
         for (int k = 0; k < bundles.length; k++) {
+            // A null entry is reported and skipped, as in update.
+            if (bundles[k] == null) {
+                println("Bundle with ID: %s doesn't exist!", bundles[k]);
+                continue;
+            }
             // Each bundle is deleted in its own call so the success message follows each one.
             mdManager.deleteBundleData(new long[] { bundles[k].getBundleId() });
             println("Deletion successful for bundle:" + bundles[k]);

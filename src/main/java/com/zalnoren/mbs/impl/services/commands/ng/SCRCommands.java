@@ -182,11 +182,8 @@ public class SCRCommands extends AnnotatedCommands {
 
 		try {
 			// Parses the filter; a non-number is swallowed by the catch below and parsed stays
-			// null, so the name is matched instead. "0" also leaves parsed null, so ID 0 is
-			// searched as a name and matches every component whose name contains "0".
-			if (Integer.parseInt(filter) != 0) {
-				parsed = Integer.parseInt(filter);
-			}
+			// null, so the name is matched instead. Any number, 0 included, is taken as an ID.
+			parsed = Integer.parseInt(filter);
 		} catch (NumberFormatException e) {
 
 		}
@@ -222,10 +219,8 @@ public class SCRCommands extends AnnotatedCommands {
 
 		Integer parsed = null;
 		try {
-			// Same parsing as in enable: non-numbers and "0" fall through to name matching.
-			if (Integer.parseInt(filter) != 0) {
-				parsed = Integer.parseInt(filter);
-			}
+			// Same parsing as in enable: non-numbers fall through to name matching.
+			parsed = Integer.parseInt(filter);
 		} catch (NumberFormatException e) {
 
 		}

@@ -218,24 +218,26 @@ public class SubsystemCommands extends AnnotatedCommands {
 		// Only a URL or a base-relative path is accepted here. The stream may be null, and it is
 		// passed to install as is.
 		InputStream is = getInputStream(addr, false);
-		Subsystem s = installer.install(location, is);
-
-		println("Successfully installed subsystem:%s", new Long(s.getSubsystemId()));
-
-		if (start) {
-			s.start();
-		}
-
 		try {
-			if (is != null) {
-				is.close();
-			}
-		} catch (IOException e) {
-			// ignoring
-		}
+			Subsystem s = installer.install(location, is);
 
-		if (ref != null) {
-			bundleContext.ungetService(ref);
+			println("Successfully installed subsystem:%s", new Long(s.getSubsystemId()));
+
+			if (start) {
+				s.start();
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				// ignoring
+			}
+
+			if (ref != null) {
+				bundleContext.ungetService(ref);
+			}
 		}
 	}
 

@@ -306,7 +306,7 @@ public class UserAdminCommands extends AnnotatedCommands implements ServiceTrack
 				if (role.getType() == Role.USER && simpleLogin != null && "password".equals(currentPropKey))
 				{
 					simpleLogin.createCredential ((User)role, (String)currentPropValue);
-					return;
+					continue;
 				}
 			}
 
@@ -931,9 +931,10 @@ public class UserAdminCommands extends AnnotatedCommands implements ServiceTrack
 	@Override
 	public void removedService(ServiceReference<SimpleLogin> slRef, SimpleLogin slObj)
 	{
-		// Unregisters the commands when SimpleLogin goes away; the sl field keeps the old
-		// reference.
+		// Unregisters the commands when SimpleLogin goes away and releases the service; the sl
+		// field keeps the old reference.
 		super.close ();
+		bundleContext.ungetService(slRef);
 	}
 
 

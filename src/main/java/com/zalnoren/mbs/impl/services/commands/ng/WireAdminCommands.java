@@ -416,8 +416,8 @@ public class WireAdminCommands extends AnnotatedCommands {
         }
         Object value = ref.getProperty(key);
         // Values go through getValueString so that arrays and other complex values are rendered as
-        // text.
-        print("%-40s %s", new Object[] { key, getValueString(value) });
+        // text, one property a line.
+        println("%-40s %s", new Object[] { key, getValueString(value) });
     }
 
     private static String getStatus(int wireStatus) {
@@ -542,7 +542,7 @@ public class WireAdminCommands extends AnnotatedCommands {
             return CONNECTED_BOTH;
         } else if (props.get(WireConstants.WIREADMIN_PRODUCER_PID) != null) {
             return CONNECTED_PRODUCER;
-        } else if (props.get(WireConstants.WIREADMIN_CONSUMER_PID) == null) {
+        } else if (props.get(WireConstants.WIREADMIN_CONSUMER_PID) != null) {
             return CONNECTED_CONSUMER;
         } else {
             return CONNECTED_NO;
