@@ -86,7 +86,7 @@ public class SubsystemCommands implements PluggableCommands {
 
 	/**
 	 * When full is true, the region bundle, children, parents and constituents are also printed.
-	 * Constituents that are neither subsystems nor bundle revisions are shown only as a bare dash.
+	 * Constituents that are neither subsystems nor bundle revisions are printed as they are.
 	 */
 	private void printSub(Subsystem s, boolean full, PrintStream writer) {
 		writer.println();
