@@ -497,15 +497,14 @@ public class CMCommands implements PluggableCommands, ServiceListener,
 	 * parameter is the PID and later non-null ones are property names.
 	 */
 	private void getDescrPerformed(PrintStream writer, String[] params) {
-		String[] dummy = params;
 		int pidIndex = -1;
 		int nullCount = 0;
 		// Only the null (option) entries are counted, so params.length == 1 + nullCount holds only
 		// when the PID is the only non-null entry, meaning no names follow.
-		for (int i = 0; i < dummy.length; i++) {
-			if ((pidIndex == -1) && (dummy[i] != null)) {
+		for (int i = 0; i < params.length; i++) {
+			if ((pidIndex == -1) && (params[i] != null)) {
 				pidIndex = i;
-			} else if (dummy[i] == null) {
+			} else if (params[i] == null) {
 				nullCount++;
 			}
 		}
