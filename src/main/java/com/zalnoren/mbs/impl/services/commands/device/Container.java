@@ -17,8 +17,8 @@ import org.osgi.framework.BundleException;
  */
 class Container {
 	
-	private static final String FIELD_NAME1 = "deviceManager";
-	private static final String FIELD_NAME2 = "container";
+	private static final String DEVICE_MANAGER_FIELD = "deviceManager";
+	private static final String CONTAINER_FIELD = "container";
 	final static int ATTACHED = 2;
 	static PrintStream ps ;
 
@@ -66,12 +66,12 @@ class Container {
 		setAcc(fActLocators = ms.getClass().getDeclaredField("checkLocators"));
 		setAcc(fActTimeout = ms.getClass().getDeclaredField("IDLE_DRIVER_UNINSTALL_TIME_OUT"));
 	
-		Field dmf = ms.getClass().getDeclaredField(FIELD_NAME1);
+		Field dmf = ms.getClass().getDeclaredField(DEVICE_MANAGER_FIELD);
 		setAcc(dmf);
 
 		dm = dmf.get(ms);
 
-		Field cntf = dm.getClass().getDeclaredField(FIELD_NAME2);
+		Field cntf = dm.getClass().getDeclaredField(CONTAINER_FIELD);
 		setAcc(cntf);
 		container = cntf.get(dm);
 		cc = container.getClass();

@@ -337,9 +337,9 @@ public class DeviceManagerCommands implements PluggableCommands,
 			ServiceReference ref = (ServiceReference) keys.nextElement();
 			try {
 				Cover device = new Cover(devs.get(ref));
-				// Only devices whose cover state is 2 are listed, and only when exactly one
+				// Only devices whose cover state is ATTACHED are listed, and only when exactly one
 				// attachment exists; zero or several attachments skip the device.
-				if (device.getCoverState() == 2) {
+				if (device.getCoverState() == Container.ATTACHED) {
 					Object[] getAtts = device.getAttachments();
 					Cover atts[] = (getAtts != null) ? new Cover[getAtts.length]
 							: null;
@@ -448,7 +448,7 @@ public class DeviceManagerCommands implements PluggableCommands,
 				writer.println("driver not attached");
 			}
 
-			boolean ima = false;
+			boolean devicesFound = false;
 
 			if (reg && (driver.getBundle() != null)) {
 				ServiceReference regDev[] = driver.getBundle()
@@ -469,19 +469,19 @@ public class DeviceManagerCommands implements PluggableCommands,
 							isDevice = true;
 						}
 						if (isDevice) {
-							// ima stays false until the first device is found, so the "driver
+							// devicesFound stays false until the first device is found, so the "driver
 							// registered:" header is printed once and "no devices" only when none
 							// matched.
-							if (!ima) {
+							if (!devicesFound) {
 								writer.println("driver registered:");
 							}
 							writer.println("   Device: " + o);
-							ima = true;
+							devicesFound = true;
 						}
 						context.ungetService(regDev[k]);
 
 					}
-					if (!ima) {
+					if (!devicesFound) {
 						writer.println("driver registered no devices");
 					}
 				} else {

@@ -123,7 +123,7 @@ public class HttpCommands implements PluggableCommands {
         printSortedByAlias(writer);
         return;
       } else if (options[i].toLowerCase().equals("-r")) {
-        printSortedByRegistration(writer);
+        printSortedByResourcePath(writer);
         return;
       } else if (options[i].toLowerCase().equals("-b")) {
         printSortedByBundleId(writer);
@@ -233,7 +233,7 @@ public class HttpCommands implements PluggableCommands {
    * 
    * @param writer output stream.
    */
-  private void printSortedByRegistration(PrintStream writer) {
+  private void printSortedByResourcePath(PrintStream writer) {
     AliasProperties[] aliases = httpHelper.getAliases();
 
     if (null != aliases) {

@@ -17,6 +17,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogReaderService;
+import org.osgi.service.log.LogService;
 
 /**
  * <p>
@@ -330,18 +331,17 @@ public class LogCommands implements PluggableCommands {
         
         // print the level
         switch (entry.getLevel()) {
-        // The numeric cases correspond to LOG_ERROR through LOG_DEBUG; other levels print an empty
-        // column.
-        case 1:
+        // Other levels print an empty column.
+        case LogService.LOG_ERROR:
             tmp = "ERROR";
             break;
-        case 2:
+        case LogService.LOG_WARNING:
             tmp = "WARN";
             break;
-        case 3:
+        case LogService.LOG_INFO:
             tmp = "INFO";
             break;
-        case 4:
+        case LogService.LOG_DEBUG:
             tmp = "DEBUG";
             break;
         default:

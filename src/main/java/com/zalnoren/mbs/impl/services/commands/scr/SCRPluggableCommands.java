@@ -465,7 +465,7 @@ public class SCRPluggableCommands implements PluggableCommands {
     case Component.STATE_DISABLED:
       result = "Disabled";
       break;
-    case 512:
+    case Component.STATE_ENABLING:
       result = "Enabling";
       break;
     case Component.STATE_FACTORY:
@@ -483,7 +483,7 @@ public class SCRPluggableCommands implements PluggableCommands {
     case Component.STATE_DEACTIVATING:
       result = "Deactivating";
       break;
-    case 2048:
+    case Component.STATE_DISPOSING:
       result = "Disposing";
       break;
     case Component.STATE_DISPOSED:

@@ -275,19 +275,19 @@ public class WACommands implements PluggableCommands {
 
     Dictionary props = wire.getProperties();
 
-    // Checks run in order: a connected wire is 0x1; otherwise the status tells which of the
-    // producer and consumer services with the wire's PIDs is registered.
+    // Checks run in order: a connected wire is CONNECTED_BOTH; otherwise the status tells which
+    // of the producer and consumer services with the wire's PIDs is registered.
     if (wire.isConnected()) {
-      return 0x1;
+      return CONNECTED_BOTH;
     }
     if (isRegistered(Producer.class, props.get(WireConstants.WIREADMIN_PRODUCER_PID))) {
-      return 0x2;
+      return CONNECTED_PRODUCER;
     }
     if (isRegistered(Consumer.class, props.get(WireConstants.WIREADMIN_CONSUMER_PID))) {
-      return 0x4;
+      return CONNECTED_CONSUMER;
     }
 
-    return 0x8;
+    return CONNECTED_NO;
   }
 
   private boolean isRegistered(Class clazz, Object pid) {
