@@ -150,13 +150,13 @@ public final class Util {
   
   private static String getSVTypeAsString(int type) {
     switch(type) {
-      case 0 :
+      case StatusVariable.TYPE_INTEGER :
         return "Integer";
-      case 1 :
+      case StatusVariable.TYPE_FLOAT :
         return "Float";
-      case 2 :
+      case StatusVariable.TYPE_STRING :
         return "String";
-      case 3 :
+      case StatusVariable.TYPE_BOOLEAN :
         return "Boolean";
       default :
         return "Unknown";
@@ -165,13 +165,13 @@ public final class Util {
 
   private static String getSVCollectionMethodAsString(int collectionMethod) {
     switch(collectionMethod) {
-    case 0 :
+    case StatusVariable.CM_CC :
       return "Cumulative Counter";
-    case 1 :
+    case StatusVariable.CM_DER :
       return "Discrete Event Registration";
-    case 2 :
+    case StatusVariable.CM_GAUGE :
       return "Gauge";
-    case 3 :
+    case StatusVariable.CM_SI :
       return "Status Inspection";
     default :
       return "Unknown";
@@ -180,13 +180,13 @@ public final class Util {
   
   private static String getSVValueString(StatusVariable sv) {
     switch(sv.getType()) {
-    case 0 :
+    case StatusVariable.TYPE_INTEGER :
       return Integer.toString(sv.getInteger());
-    case 1 :
+    case StatusVariable.TYPE_FLOAT :
       return Float.toString(sv.getFloat());
-    case 2 :
+    case StatusVariable.TYPE_STRING :
       return sv.getString();
-    case 3 :
+    case StatusVariable.TYPE_BOOLEAN :
       return sv.getBoolean() ? Boolean.TRUE.toString() : Boolean.FALSE.toString();
     default :
       return "Unknown Status Variable type";
@@ -228,7 +228,7 @@ public final class Util {
       }      
     }
     String[] result = new String[parameters.size()];
-    return (String[])(String[])parameters.toArray(result);
+    return (String[])parameters.toArray(result);
   }
   
   /**
@@ -402,17 +402,17 @@ public final class Util {
           // sep carries forward through every call, so a '|' goes only between formats that were
           // actually appended. For example, int plus string gives "int|string".
           sep=appendFormat(format, DmtData.FORMAT_INTEGER, "int", sep, nodeFormat);
-          sep=appendFormat(format, 8192, "long", sep, nodeFormat);
+          sep=appendFormat(format, DmtData.FORMAT_LONG, "long", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_FLOAT, "float", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_STRING, "string", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_BOOLEAN, "boolean", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_DATE, "date", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_TIME, "time", sep, nodeFormat);
-          sep=appendFormat(format, 16384, "datetime", sep, nodeFormat);
+          sep=appendFormat(format, DmtData.FORMAT_DATE_TIME, "datetime", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_BINARY, "binary", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_BASE64, "base64", sep, nodeFormat);
-          sep=appendFormat(format, 2048, "raw string", sep, nodeFormat);
-          sep=appendFormat(format, 4096, "raw binary", sep, nodeFormat);
+          sep=appendFormat(format, DmtData.FORMAT_RAW_STRING, "raw string", sep, nodeFormat);
+          sep=appendFormat(format, DmtData.FORMAT_RAW_BINARY, "raw binary", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_XML, "xml", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_NULL, "null", sep, nodeFormat);
           sep=appendFormat(format, DmtData.FORMAT_NODE, "node", sep, nodeFormat);
@@ -688,9 +688,9 @@ public final class Util {
       return "null";
     case DmtData.FORMAT_NODE:
       return "node";
-    case 4096:
+    case DmtData.FORMAT_RAW_BINARY:
       return "bin";
-    case 16384:
+    case DmtData.FORMAT_DATE_TIME:
       return "datetime";
     default:
       return "chr";
@@ -770,7 +770,7 @@ public final class Util {
     // The numeric codes and names are parallel arrays. Index i of one must match index i of the
     // other.
     int[] numericFormats = {
-      DmtData.FORMAT_INTEGER, 8192, DmtData.FORMAT_FLOAT
+      DmtData.FORMAT_INTEGER, DmtData.FORMAT_LONG, DmtData.FORMAT_FLOAT
     };
     String[] numericFormatNames = {
       "INT", "LONG", "FLOAT"      
@@ -789,9 +789,9 @@ public final class Util {
     // The parallel arrays must keep the same order and length, or the labels will attach to the
     // wrong format bits.
     int[] nonNumericFormats = {
-      DmtData.FORMAT_BINARY, DmtData.FORMAT_BASE64, 4096,
-      DmtData.FORMAT_BOOLEAN, DmtData.FORMAT_DATE, DmtData.FORMAT_TIME, 16384,
-      DmtData.FORMAT_NODE, DmtData.FORMAT_NULL, DmtData.FORMAT_STRING, 2048,
+      DmtData.FORMAT_BINARY, DmtData.FORMAT_BASE64, DmtData.FORMAT_RAW_BINARY,
+      DmtData.FORMAT_BOOLEAN, DmtData.FORMAT_DATE, DmtData.FORMAT_TIME, DmtData.FORMAT_DATE_TIME,
+      DmtData.FORMAT_NODE, DmtData.FORMAT_NULL, DmtData.FORMAT_STRING, DmtData.FORMAT_RAW_STRING,
       DmtData.FORMAT_XML
     };
     String[] nonNumericFormatNames = {

@@ -85,7 +85,7 @@ public class DeploymentAdminCommands implements PluggableCommands, PrivilegedDis
 
     /**
      * Any exception from the privileged run is swallowed, so the caller sees only what was written
-     * to the buffer; failures inside a command are printed by executeCommand1.
+     * to the buffer; failures inside a command are printed by dispatchCommand.
      */
     public void executeCommand(String command, String[] params, PrintStream writer) {
         try {
@@ -113,7 +113,7 @@ public class DeploymentAdminCommands implements PluggableCommands, PrivilegedDis
         ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
 
         synchronized (lock) {
-            executeCommand1(command, params, new PrintStream(baos, false));
+            dispatchCommand(command, params, new PrintStream(baos, false));
         }
         try {
             baos.writeTo(writer);
@@ -317,7 +317,7 @@ public class DeploymentAdminCommands implements PluggableCommands, PrivilegedDis
      * Maps each command name and its short alias to a handler; any Throwable a handler throws is
      * printed as a stack trace into the command output.
      */
-    private void executeCommand1(String command, String[] params, PrintStream writer) {
+    private void dispatchCommand(String command, String[] params, PrintStream writer) {
         try {
             if (command.equals("bundles") || command.equals("b")) {
                 bundlesPerformed(params, writer);
@@ -341,7 +341,7 @@ public class DeploymentAdminCommands implements PluggableCommands, PrivilegedDis
 
     /**
      * The table is built on first call and cached; array order matches the dispatch in
-     * executeCommand1.
+     * dispatchCommand.
      */
     public CommandInfo[] getCommandsInfo() {
         if (commands != null) return commands;

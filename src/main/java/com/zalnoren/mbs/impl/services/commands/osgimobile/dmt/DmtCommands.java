@@ -70,7 +70,7 @@ public class DmtCommands implements PluggableCommands {
 	/**
 	 * The id of the next alert sender to register
 	 * */
-	private int id = 0;
+	private int alertSendersID = 0;
 
 	/**
 	 * Storage for registered remote alert senders
@@ -213,7 +213,7 @@ public class DmtCommands implements PluggableCommands {
 			Integer currentSessionId = (Integer) sessionEvents[i].getProperty("session.id");
 			Util.print(writer, currentSessionId.toString(), DmtCommandsConstants.SESSION_STATUS_ID_RANGE);			
 			// print the Root Uri of the session.
-			String[] nodes = (String[]) (String[]) sessionEvents[i].getProperty("nodes");
+			String[] nodes = (String[]) sessionEvents[i].getProperty("nodes");
 			writer.println(nodes[0]);
 		}
 	}
@@ -225,15 +225,15 @@ public class DmtCommands implements PluggableCommands {
 		} 
 
 		String sessionId = Integer.toString(session.getSessionId());
-		// Each column is three characters wider than the longer of its header and its value, so
-		// headers and values line up.
-		int sessionIdRange = 3 + sessionId.length();
+		// Each column is COLUMN_SPACE characters wider than the longer of its header and its value,
+		// so headers and values line up.
+		int sessionIdRange = DmtCommandsConstants.COLUMN_SPACE + sessionId.length();
 		String sessionLockType = Util.sessionLockTypeToString(session.getLockType());		
-		int sessionLockTypeRange = 3 + ((sessionLockType.length() > "Lock Type".length()) ? sessionLockType.length() : "Lock Type".length());
+		int sessionLockTypeRange = DmtCommandsConstants.COLUMN_SPACE + ((sessionLockType.length() > "Lock Type".length()) ? sessionLockType.length() : "Lock Type".length());
 		String sessionState = Util.sessionStateToString(session.getState());
-		int sessionStateRange = 3 + ((sessionState.length() > "State".length()) ? sessionState.length() : "State".length());
+		int sessionStateRange = DmtCommandsConstants.COLUMN_SPACE + ((sessionState.length() > "State".length()) ? sessionState.length() : "State".length());
 		String sessionPrincipal = Util.toUserFriendlyString(session.getPrincipal());
-		int sessionPrincipalRange = 3 + ((sessionPrincipal.length() > "Principal".length()) ? sessionPrincipal.length() : "Principal".length());		
+		int sessionPrincipalRange = DmtCommandsConstants.COLUMN_SPACE + ((sessionPrincipal.length() > "Principal".length()) ? sessionPrincipal.length() : "Principal".length());		
 
 		Util.print(write, "ID", sessionIdRange);
 		Util.print(write, "Lock Type", sessionLockTypeRange);
@@ -428,7 +428,7 @@ public class DmtCommands implements PluggableCommands {
 						}
 					}
 				}
-				topics = (String[]) (String[]) topicsList.toArray(new String[topicsList.size()]);
+				topics = (String[]) topicsList.toArray(new String[topicsList.size()]);
 			}
 		}
 
@@ -618,7 +618,7 @@ public class DmtCommands implements PluggableCommands {
 		}
 		// A principal list still open at the end is split here; otherwise the array built during
 		// parsing is used.
-		registerEventHandler(principals != null ? DmtUtils.split(principals.toString(), ",") : principalsArr,
+		registerAlertSender(principals != null ? DmtUtils.split(principals.toString(), ",") : principalsArr,
 				ranking, writer);
 	}
 
@@ -632,7 +632,7 @@ public class DmtCommands implements PluggableCommands {
 	 * @param write
 	 *            Stream to write output
 	 */
-	private void registerEventHandler(final String[] principals, final Integer ranking, final PrintStream write) {
+	private void registerAlertSender(final String[] principals, final Integer ranking, final PrintStream write) {
 		// Properties are only created when needed, so a sender with neither principals nor ranking
 		// is registered with null properties.
 		Dictionary props = null;
@@ -655,7 +655,7 @@ public class DmtCommands implements PluggableCommands {
 		alertSender.sReg = sReg;
 		// The sender's id is assigned only after registration succeeds and, like listener ids, is
 		// never reused.
-		int lId = this.id++;
+		int lId = this.alertSendersID++;
 		alertSenders.put(lId, alertSender);		
 	}
 
@@ -1230,11 +1230,11 @@ public class DmtCommands implements PluggableCommands {
 		// The field is detached under sessionLock and then closed outside the lock, so a slow
 		// close does not block executeCommand readers. A second concurrent close finds null and
 		// does nothing.
-		closePerformed0: {
+		toDo: {
 			DmtSession sessionLocal;
 			synchronized (sessionLock) {
 				if (null == session) {
-					break closePerformed0;
+					break toDo;
 				}
 				sessionLocal = session;
 				session = null;
