@@ -173,11 +173,11 @@ public class SubsystemCommands implements PluggableCommands {
 			// Any text that parses as a long is always treated as an id, so a subsystem whose name
 			// is all digits can't be found by name.
 			Long.parseLong(param);
-			return getSubsystem0("(subsystem.id="+param+')');
+			return getSubsystemFiltered("(subsystem.id="+param+')');
 		} catch(NumberFormatException ignore) {
 			// escape filter special characters so the name is matched literally
 			String escaped = param.replace("\\", "\\\\").replace("*", "\\*").replace("(", "\\(").replace(")", "\\)");
-			ServiceReference<Subsystem> ref = getSubsystem0("(subsystem.symbolicName="+escaped+')');
+			ServiceReference<Subsystem> ref = getSubsystemFiltered("(subsystem.symbolicName="+escaped+')');
 			if(ref != null)
 				return ref;
 
@@ -204,7 +204,7 @@ public class SubsystemCommands implements PluggableCommands {
 		}
 	}
 
-	private ServiceReference<Subsystem> getSubsystem0(String filter) {
+	private ServiceReference<Subsystem> getSubsystemFiltered(String filter) {
 		try {
 			Collection<ServiceReference<Subsystem>> refs = context.getServiceReferences(Subsystem.class, filter);
 			if(refs == null || refs.size() == 0)

@@ -52,7 +52,7 @@ class DeviceFinder implements Comparator {
   private static final String MESSAGE_NO_DEVICE = 
       "There is no device with the given index.";
   //Other:
-  private static final Integer INT_MINUS_2 = new Integer(-2);
+  private static final Integer NO_FREE_LISTENER_ID = new Integer(-2);
   private BundleContext bc;
   private final ServiceTracker upnpCPTracker;
   //Output flow:
@@ -874,8 +874,7 @@ class DeviceFinder implements Comparator {
     // The offset 9 is the length of the "Service: " prefix built in getDeviceServices and
     // getAllContextServices, so the ID is the text between it and "\n Provider". Changing that
     // prefix breaks this parse.
-    final String result = ID.substring(9, idx);
-    return result;
+    return ID.substring(9, idx);
   }
 
   private String indentation(int ind) {
@@ -906,7 +905,7 @@ class DeviceFinder implements Comparator {
         return currentID;
       }
     }
-    return INT_MINUS_2;
+    return NO_FREE_LISTENER_ID;
   }
 
   public void setWriter(PrintStream writer) {
@@ -982,10 +981,10 @@ class DeviceFinder implements Comparator {
    */
   private static String fillLeadingSpaces(int maxDigitCount, int number) {
     String numberStr = Integer.toString(number);
-    int leadingZerosCount = maxDigitCount - numberStr.length();
-    if (leadingZerosCount > 0) {
+    int leadingSpacesCount = maxDigitCount - numberStr.length();
+    if (leadingSpacesCount > 0) {
       StringBuffer currentIndexBuff = new StringBuffer();
-      for (int i = 0; i < leadingZerosCount; i++) {
+      for (int i = 0; i < leadingSpacesCount; i++) {
         currentIndexBuff.append(' ');
       }
       currentIndexBuff.append(numberStr);
