@@ -38,7 +38,7 @@ public class DmtCommands extends AnnotatedCommands {
   private int listenersID = 0;
   private final HashIntObjNS listeners = new HashIntObjNS();
 
-  private int id = 0;
+  private int alertSendersID = 0;
   private final HashIntObjNS alertSenders = new HashIntObjNS();
 
   private static final String NOT_OPEN = "DMT session for the commands is not open! Please use the open command first.";
@@ -363,7 +363,7 @@ public class DmtCommands extends AnnotatedCommands {
                                                   description = "The value of the service ranking property for the alert sender.") final int serviceRanking) {
 
     // Principals default to the "<nil>" text given in the option definition.
-    registerEventHandler(principals, (serviceRanking), writer);
+    registerAlertSender(principals, serviceRanking, writer);
   }
 
   @Command(description = "Removes an alert sender.", aliases = "ras")
@@ -543,7 +543,7 @@ public class DmtCommands extends AnnotatedCommands {
    * Properties are only set for values given; with no principals and no ranking the service is
    * registered with a null dictionary.
    */
-  private void registerEventHandler(final String[] principals, final Integer ranking, final PrintStream write) {
+  private void registerAlertSender(final String[] principals, final Integer ranking, final PrintStream write) {
     // create the properties dictionary
     Dictionary props = null;
 
@@ -566,10 +566,10 @@ public class DmtCommands extends AnnotatedCommands {
             props);
     alertSender.sReg = sReg;
     // The printed ID is read before the increment, so it matches the key stored below.
-    println("Adding of alert sender successful:%s", id);
+    println("Adding of alert sender successful:%s", alertSendersID);
 
     // Alert sender IDs start at 0 and are never reused after removal.
-    final int lId = id++;
+    final int lId = alertSendersID++;
     alertSenders.put(lId, alertSender);
   }
 

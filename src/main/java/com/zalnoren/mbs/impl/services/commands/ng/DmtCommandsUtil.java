@@ -50,18 +50,18 @@ public final class DmtCommandsUtil {
   private static final String TREE_FIELD_SEPARATOR = ") (";
 
   /**
-   * Matches the type as a bare number, 0 to 3. It must use the same numbering as getSVValueString,
-   * or a variable's type name and value would disagree.
+   * It must match the same type constants as getSVValueString, or a variable's type name and value
+   * would disagree.
    */
   public static String getSVTypeAsString(int type) {
     switch (type) {
-    case 0:
+    case StatusVariable.TYPE_INTEGER:
       return "Integer";
-    case 1:
+    case StatusVariable.TYPE_FLOAT:
       return "Float";
-    case 2:
+    case StatusVariable.TYPE_STRING:
       return "String";
-    case 3:
+    case StatusVariable.TYPE_BOOLEAN:
       return "Boolean";
     default:
       return "Unknown";
@@ -89,13 +89,13 @@ public final class DmtCommandsUtil {
    */
   public static String getSVValueString(StatusVariable sv) {
     switch (sv.getType()) {
-    case 0:
+    case StatusVariable.TYPE_INTEGER:
       return Integer.toString(sv.getInteger());
-    case 1:
+    case StatusVariable.TYPE_FLOAT:
       return Float.toString(sv.getFloat());
-    case 2:
+    case StatusVariable.TYPE_STRING:
       return sv.getString();
-    case 3:
+    case StatusVariable.TYPE_BOOLEAN:
       return sv.getBoolean() ? Boolean.TRUE.toString() : Boolean.FALSE.toString();
     }
     return "Unknown Status Variable Type!";

@@ -112,8 +112,7 @@ public class DmtListener implements DmtEventListener {
     // These properties limit delivery to the given subtree and to the given event-type mask.
     props.put("osgi.filter.subtree", uri);
     props.put("osgi.filter.event", new Integer(eventType));
-    ServiceRegistration sReg = bc.registerService(DmtEventListener.class.getName(), this, props);
-    this.sReg = sReg;
+    this.sReg = bc.registerService(DmtEventListener.class.getName(), this, props);
   }
 
   /**

@@ -44,7 +44,7 @@ class UPnPDeviceFinder implements Comparator {
 
     private static final String DEVICE_INTEGRITY_TYPE = "(UPnP.device.type=*)";
 
-    private static final Integer INT_MINUS_2 = new Integer(-2);
+    private static final Integer NO_FREE_LISTENER_ID = new Integer(-2);
 
     private static final String UPNP_DEVICE_IP = "UPnP.device.IP";
 
@@ -107,7 +107,6 @@ class UPnPDeviceFinder implements Comparator {
      */
     public String[] getContextServices(String filterString) {
         ServiceReference[] serviceRefs = matchDevices(filterString);
-        String[] result = null;
         int t = 0;
 
         if (null == serviceRefs) {
@@ -132,8 +131,7 @@ class UPnPDeviceFinder implements Comparator {
             }
         }
 
-        result = (String[]) resultList.toArray(new String[t]);
-        return result;
+        return (String[]) resultList.toArray(new String[t]);
 
     }
 
@@ -594,8 +592,7 @@ class UPnPDeviceFinder implements Comparator {
             }
         }
 
-        ServiceReference[] results = (ServiceReference[]) toArray.toArray(new ServiceReference[toArray.size()]);
-        return results;
+        return (ServiceReference[]) toArray.toArray(new ServiceReference[toArray.size()]);
     }
 
     /**
@@ -644,8 +641,7 @@ class UPnPDeviceFinder implements Comparator {
             return null;
         }
 
-        UPnPStateVariable[] stateVars = usedService.getStateVariables();
-        return stateVars;
+        return usedService.getStateVariables();
     }
 
     /**
@@ -704,8 +700,7 @@ class UPnPDeviceFinder implements Comparator {
             return null;
         }
 
-        UPnPAction[] actions = usedService.getActions();
-        return actions;
+        return usedService.getActions();
     }
 
     /**
@@ -746,9 +741,7 @@ class UPnPDeviceFinder implements Comparator {
      */
     private UPnPDevice getDevice(String udn) {
         ServiceReference selectedDeviceServRef = null;
-        ServiceReference[] arr = null;
-
-        arr = getAll();
+        ServiceReference[] arr = getAll();
 
         for (int i = 0; i < arr.length; i++) {
             if (arr[i].getProperty(UPnPDevice.UDN).toString().equals(udn)) {
@@ -760,9 +753,7 @@ class UPnPDeviceFinder implements Comparator {
         if (selectedDeviceServRef == null) {
             return null;
         }
-        UPnPDevice selectedDevice = ((UPnPDevice) upnpDeviceTracker.getService(selectedDeviceServRef));
-
-        return selectedDevice;
+        return (UPnPDevice) upnpDeviceTracker.getService(selectedDeviceServRef);
 
     }
 
@@ -788,7 +779,7 @@ class UPnPDeviceFinder implements Comparator {
      * Returns the lowest positive id not currently used as a key in listeners. Callers increment
      * numberOfListeners before calling, so with n stored listeners the loop tests ids 1..n+2 and
      * can find a gap. For example, with ids {1,3} stored and the counter at 3, it returns 2.
-     * INT_MINUS_2 is returned only if every id in that range is taken.
+     * NO_FREE_LISTENER_ID is returned only if every id in that range is taken.
      */
     private Integer findFreeListenerID() {
         // see if there are free listener slots
@@ -799,7 +790,7 @@ class UPnPDeviceFinder implements Comparator {
             }
         }
 
-        return INT_MINUS_2;
+        return NO_FREE_LISTENER_ID;
     }
 
     /**
@@ -873,8 +864,7 @@ class UPnPDeviceFinder implements Comparator {
      * anything is registered.
      */
     private Dictionary prepareListenerRegProps(PrintStream writer, String filterStr) throws InvalidSyntaxException {
-        Filter filter = null;
-        filter = bc.createFilter(filterStr);
+        Filter filter = bc.createFilter(filterStr);
 
         Dictionary regProps = new Hashtable(1, 1.0f);
         regProps.put(UPnPEventListener.UPNP_FILTER, filter);

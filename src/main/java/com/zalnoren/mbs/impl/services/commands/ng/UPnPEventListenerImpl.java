@@ -41,9 +41,9 @@ class UPnPEventListenerImpl implements UPnPEventListener {
 
 				// Keys are cast to String, so a non-String key ends the notification with a
 				// ClassCastException.
-				String ssvName = (String)en.nextElement();
-				Object value = events.get(ssvName);
-				result.put(ssvName, value);
+				String varName = (String)en.nextElement();
+				Object value = events.get(varName);
+				result.put(varName, value);
 
 			}
 			// The copy into a fresh Hashtable lets printInfo lock and sort a map that no other
@@ -73,8 +73,7 @@ class UPnPEventListenerImpl implements UPnPEventListener {
 				for (int i = 0; i < str.length; i++) {
 
 					// A key whose value is null throws NullPointerException here.
-					String temp = mapping.get(str[i]).toString();
-					writer.format("%-40s  %s%n", str[i], temp);
+					writer.format("%-40s  %s%n", str[i], mapping.get(str[i]).toString());
 				}
 			}
 
