@@ -206,7 +206,7 @@ public class DeploymentAdminCommands extends AnnotatedCommands {
         }
         // Names are listed alphabetically, and each value is read again through getHeader.
         Collections.sort(headersList);
-        String[] results = (String[])(String[])headersList.toArray(new String[headersList.size()]);
+        String[] results = (String[])headersList.toArray(new String[headersList.size()]);
         println("%-47s %s", new Object[]{"Header:", "Value:"});
         for(int i = 0; i < results.length; i++){
             value = dp.getHeader(results[i]);

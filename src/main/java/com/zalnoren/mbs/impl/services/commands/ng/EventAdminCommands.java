@@ -66,7 +66,7 @@ public class EventAdminCommands extends AnnotatedCommands implements EventHandle
   @Argument(description = "Topic of the event.") String topic,
   @Argument(description = "Properties of the event.") Map props
  ) {
-  EventAdmin eventAdmin = (EventAdmin) getService(EventAdmin.class);
+  EventAdmin eventAdmin = getService(EventAdmin.class);
   if (null == eventAdmin) {
    this.println("No event admin service available!", new Object[0]);
   } else {
@@ -331,8 +331,7 @@ public class EventAdminCommands extends AnnotatedCommands implements EventHandle
   } else {
    for (int i = 0; i < length; ++i) {
     char ch = chars[i];
-    // 47 is '/'.
-    if (ch == 47) {
+    if (ch == '/') {
      if (i == 0) {
       throw new IllegalArgumentException("invalid topic: " + topic);
      }
@@ -341,10 +340,10 @@ public class EventAdminCommands extends AnnotatedCommands implements EventHandle
       throw new IllegalArgumentException("invalid topic: " + topic);
      }
 
-     if (i > 0 && chars[i - 1] == 47) {
+     if (i > 0 && chars[i - 1] == '/') {
       throw new IllegalArgumentException("invalid topic: " + topic);
      }
-    } else if ((65 > ch || ch > 90) && (97 > ch || ch > 122) && (48 > ch || ch > 57) && ch != 95 && ch != 45 && ch != 42) {
+    } else if (('A' > ch || ch > 'Z') && ('a' > ch || ch > 'z') && ('0' > ch || ch > '9') && ch != '_' && ch != '-' && ch != '*') {
      throw new IllegalArgumentException("invalid topic: " + topic);
     }
    }
@@ -373,7 +372,7 @@ public class EventAdminCommands extends AnnotatedCommands implements EventHandle
     for (int i = 0; i < brokenDownId.length || i < s.topics.size() || i < (brokenDownFilter != null
             ? brokenDownFilter.length : 0); ++i) {
      this.println("%-25s %-50s %-30s %s", new Object[]{i < brokenDownId.length ? brokenDownId[i] : "",
-             i < s.topics.size() ? PCommandsUtils.trimFromRight((String) s.topics.get(i), 50) : "",
+             i < s.topics.size() ? PCommandsUtils.trimFromRight(s.topics.get(i), 50) : "",
              brokenDownFilter != null && i < brokenDownFilter.length ? brokenDownFilter[i] : "",
              i == 0 ? String.valueOf(s.events.size()) : ""});
     }

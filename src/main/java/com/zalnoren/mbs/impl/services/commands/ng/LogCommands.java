@@ -377,8 +377,7 @@ public class LogCommands extends AnnotatedCommands {
             if (minutes > 0) {
                 // Converts minutes to a cutoff in milliseconds; for 10 minutes, after = now -
                 // 600000. The product is long arithmetic, so large values do not overflow.
-                int min = minutes;
-                this.after = System.currentTimeMillis() - min * 60 * 1000L;
+                this.after = System.currentTimeMillis() - minutes * 60 * 1000L;
             }
             if (bundles != null) {
                 this.bundles = Arrays.asList(bundles);

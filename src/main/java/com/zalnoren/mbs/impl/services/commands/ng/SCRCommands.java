@@ -281,7 +281,7 @@ public class SCRCommands extends AnnotatedCommands {
 					println("%-4s %-18s %s", "", "[" + j + "]Service ID: ", sRef.getProperty(SERVICE_ID_PROP));
 					// OBJECTCLASS is used as a String[]; the service registry sets it on every
 					// registered service.
-					String[] interfaces = (String[]) (String[]) sRef.getProperty(Constants.OBJECTCLASS);
+					String[] interfaces = (String[]) sRef.getProperty(Constants.OBJECTCLASS);
 					println("%-6s %s", "", "Interfaces:");
 					for (int k = 0; k < interfaces.length; k++) {
 						println("%23s %s", "", interfaces[k]);

@@ -80,13 +80,13 @@ public class SubsystemCommands extends AnnotatedCommands {
 			println("Cannot get subsystem utils service.");
 			return;
 		}
-		SubsystemUtils subUtils = (SubsystemUtils) bundleContext.getService(utilsRef);
+		SubsystemUtils subUtils = bundleContext.getService(utilsRef);
 
 		ServiceReference<Subsystem> subRef = null;
 		Subsystem subsystem = null;
 		subRef = getSubsystem(id);
 		if (subRef != null) {
-			subsystem = (Subsystem) bundleContext.getService(subRef);
+			subsystem = bundleContext.getService(subRef);
 		}
 
 		try {
@@ -140,7 +140,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 			return;
 		}
 
-		Subsystem root = (Subsystem) bundleContext.getService(rootRef);
+		Subsystem root = bundleContext.getService(rootRef);
 
 		println("%-5s %-15s %s", "ID", "State", "Name and Version");
 		dashLine();
@@ -208,7 +208,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 		}
 
 		ServiceReference<Subsystem> ref = getSubsystem(id);
-		Subsystem installer = ref != null ? (Subsystem) bundleContext.getService(ref) : null;
+		Subsystem installer = ref != null ? bundleContext.getService(ref) : null;
 
 		if (installer == null) {
 			println("No such ID:%s", id);
@@ -249,7 +249,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 	})
 	public void uninstall(@Argument(description = "The subsystem ID.") String id) {
 		ServiceReference<Subsystem> ref = getSubsystem(id);
-		Subsystem s = ref != null ? (Subsystem) bundleContext.getService(ref) : null;
+		Subsystem s = ref != null ? bundleContext.getService(ref) : null;
 
 		if (s == null) {
 			println("No such ID:%s", id);
@@ -274,7 +274,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 	@Command(description = "Starts a subsystem.")
 	public void start(@Argument(description = "The subsystem ID.") String id) {
 		ServiceReference<Subsystem> ref = getSubsystem(id);
-		Subsystem s = ref != null ? (Subsystem) bundleContext.getService(ref) : null;
+		Subsystem s = ref != null ? bundleContext.getService(ref) : null;
 
 		if (s == null) {
 			println("No such ID:%s", id);
@@ -299,7 +299,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 	@Command(description = "Stops a subsystem.")
 	public void stop(@Argument(description = "The subsystem ID.") String id) {
 		ServiceReference<Subsystem> ref = getSubsystem(id);
-		Subsystem s = ref != null ? (Subsystem) bundleContext.getService(ref) : null;
+		Subsystem s = ref != null ? bundleContext.getService(ref) : null;
 
 		if (s == null) {
 			println("No such ID:%s", id);
@@ -560,7 +560,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 					// The service is released before the comparison, so the caller gets back only
 					// the reference and must call getService itself.
 					for (ServiceReference<Subsystem> subRef : refs) {
-						Subsystem s = (Subsystem) bundleContext.getService(subRef);
+						Subsystem s = bundleContext.getService(subRef);
 						String location = s.getLocation();
 						bundleContext.ungetService(subRef);
 						if (parameter.equals(location)) {
@@ -648,7 +648,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 			println("Error: cannot get SubsystemUtils service.");
 			return;
 		}
-		SubsystemUtils subUtils = (SubsystemUtils) bundleContext.getService(utilsRef);
+		SubsystemUtils subUtils = bundleContext.getService(utilsRef);
 
 		println("%-60s %-15s %s", "Resource", "Installation", "Activation");
 		dashLine();
@@ -875,7 +875,7 @@ public class SubsystemCommands extends AnnotatedCommands {
 					// so this order does not carry over to the output.
 					Collections.sort(subRefs, new SubIDComparator());
 					for (ServiceReference<Subsystem> ref : subRefs) {
-						Subsystem s = (Subsystem) bundleContext.getService(ref);
+						Subsystem s = bundleContext.getService(ref);
 						String symbolicName = s.getSymbolicName();
 						bundleContext.ungetService(ref);
 						if (symbolicName.contains(filter)) {

@@ -617,7 +617,7 @@ public class UserAdminCommands extends AnnotatedCommands implements ServiceTrack
 					{
 						if ((roles[j].getType() == Role.GROUP))
 						{
-							Role[] membersToCheck = ((Group)(Group)roles[j]).getMembers();
+							Role[] membersToCheck = ((Group)roles[j]).getMembers();
 							if (membersToCheck != null && membersToCheck.length > 0)
 							{
 								for (Role member : membersToCheck)
@@ -912,7 +912,7 @@ public class UserAdminCommands extends AnnotatedCommands implements ServiceTrack
 	{
 		// bundleContext is inherited; a null service leaves the commands unregistered, and
 		// returning null makes the tracker stop tracking it.
-		sl = ( SimpleLogin) bundleContext.getService(slRef);
+		sl = bundleContext.getService(slRef);
 
 		if (sl != null)
 		{
