@@ -136,7 +136,7 @@ public final class Util {
     writer.println(sv.getTimeStamp());
   }
   
-  public static void printStarusVariableDesc(MonitorAdmin monitorAdmin,
+  public static void printStatusVariableDesc(MonitorAdmin monitorAdmin,
       String fullPath, PrintStream writer) {
     String description = monitorAdmin.getDescription(fullPath);
     writer.print("Description: ");

@@ -337,7 +337,7 @@ public class MonitorAdminCommands implements PluggableCommands {
     Util.printTitle("Status Variable", writer);
 
     Util.printStatusVariable(statusVars, writer);
-    Util.printStarusVariableDesc(monitorAdmin, path, writer);
+    Util.printStatusVariableDesc(monitorAdmin, path, writer);
     writer.println("------------------------------------");
   }
 
@@ -368,7 +368,7 @@ public class MonitorAdminCommands implements PluggableCommands {
         writer.println(monitorables[i]);
 
         Util.printStatusVariable(monitorableSVs[ii], writer);
-        Util.printStarusVariableDesc(monitorAdmin, getSVFullPath(
+        Util.printStatusVariableDesc(monitorAdmin, getSVFullPath(
                 monitorableSVs[ii].getID(), monitorables[i]), writer);
 
         writer.println("------------------------------------");
